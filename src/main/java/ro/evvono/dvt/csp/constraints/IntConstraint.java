@@ -39,7 +39,7 @@ public class IntConstraint extends AbstractConstraint {
 		CLAIM
 	}
 	
-	public IntConstraint(Model model, Operator op, Variable[] variables) {
+	public IntConstraint(Model model, Operator op, Variable... variables) {
 		super(model, variables);
 		operator = op;
 		this.variables = variables;
@@ -59,51 +59,51 @@ public class IntConstraint extends AbstractConstraint {
 	
 	private final Satisfiable createPropagator(SearchStateTracker manager) {
 		switch (operator) {
-			case ADD: return new IntPropagators.AddPropagator(manager, variables[0], variables[1], variables[2]);
-			case SUB: return new IntPropagators.AddPropagator(manager, variables[1], variables[0], variables[2]);
-			case MUL: return new IntPropagators.MultiplyPropagator(manager, variables[0], variables[1], variables[2]);
-			case DIV: return new IntPropagators.DivisionPropagator(manager, variables[0], variables[1], variables[2]);
-			case MOD: return new IntPropagators.RemainderPropagator(manager, variables[0], variables[1], variables[2]);
-			case POW: return new IntPropagators.PowerPropagator(manager, variables[0], variables[1], variables[2]);
-			case NEG: return new IntPropagators.NegatePropagator(manager, variables[0], variables[1]);
-			case MIN: return new IntPropagators.MinPropagator(manager, variables[0], variables[1], variables[2]);
-			case MAX: return new IntPropagators.MaxPropagator(manager, variables[0], variables[1], variables[2]);
-			case ABS: return new IntPropagators.AbsPropagator(manager, variables[0], variables[1]);
-			case SGN: return new IntPropagators.SignPropagator(manager, variables[0], variables[1]);
-			case SL: return new IntPropagators.ShiftLeftPropagator(manager, variables[0], variables[1], variables[2]);
-			case SR: return new IntPropagators.ShiftRightPropagator(manager, variables[0], variables[1], variables[2]);
+			case ADD: return new BitVectorPropagators.AddPropagator(manager, variables[0], variables[1], variables[2]);
+			case SUB: return new BitVectorPropagators.AddPropagator(manager, variables[1], variables[0], variables[2]);
+			case MUL: return new BitVectorPropagators.MultiplyPropagator(manager, variables[0], variables[1], variables[2]);
+			case DIV: return new BitVectorPropagators.DividePropagator(manager, variables[0], variables[1], variables[2]);
+			case MOD: return new BitVectorPropagators.RemainderPropagator(manager, variables[0], variables[1], variables[2]);
+			case POW: return new BitVectorPropagators.PowerPropagator(manager, variables[0], variables[1], variables[2]);
+			case NEG: return new BitVectorPropagators.NegatePropagator(manager, variables[0], variables[1]);
+			case MIN: return new BitVectorPropagators.MinPropagator(manager, variables[0], variables[1], variables[2]);
+			case MAX: return new BitVectorPropagators.MaxOfPropagator(manager, variables[0], variables[1], variables[2]);
+			case ABS: return new BitVectorPropagators.AbsPropagator(manager, variables[0], variables[1]);
+			case SGN: return new BitVectorPropagators.SignPropagator(manager, variables[0], variables[1]);
+			case SL: return new BitVectorPropagators.ShiftLeftPropagator(manager, variables[0], variables[1], variables[2]);
+			case SR: return new BitVectorPropagators.ShiftRightPropagator(manager, variables[0], variables[1], variables[2]);
 			case NOT:
 				if (variables[0] instanceof BoolVariable && variables[1] instanceof BoolVariable)
-					return new IntPropagators.LogicalNotPropagator(manager, variables[0], variables[1]);
+					return new BitVectorPropagators.NotPropagator(manager, variables[0], variables[1]);
 				else
-					return new IntPropagators.BitNotPropagator(manager, variables[0], variables[1]);
-			case LNOT: return new IntPropagators.LogicalNotPropagator(manager, variables[0], variables[1]);
+					return new BitVectorPropagators.BitNotPropagator(manager, variables[0], variables[1]);
+			case LNOT: return new BitVectorPropagators.NotPropagator(manager, variables[0], variables[1]);
 			case XOR:
 				if (variables[0] instanceof BoolVariable && variables[1] instanceof BoolVariable && variables[2] instanceof BoolVariable)
-					return new IntPropagators.BoolXorPropagator(manager, variables[0], variables[1], variables[2]);
+					return new BitVectorPropagators.LogicalXorPropagator(manager, variables[0], variables[1], variables[2]);
 				else
-					return new IntPropagators.XorPropagator(manager, variables[0], variables[1], variables[2]);
+					return new BitVectorPropagators.XorPropagator(manager, variables[0], variables[1], variables[2]);
 			case AND:
 				if (variables[0] instanceof BoolVariable && variables[1] instanceof BoolVariable && variables[2] instanceof BoolVariable)
-					return new IntPropagators.BoolAndPropagator(manager, variables[0], variables[1], variables[2]);
+					return new BitVectorPropagators.LogicalAndPropagator(manager, variables[0], variables[1], variables[2]);
 				else
-					return new IntPropagators.AndPropagator(manager, variables[0], variables[1], variables[2]);
+					return new BitVectorPropagators.AndPropagator(manager, variables[0], variables[1], variables[2]);
 			case OR:
 				if (variables[0] instanceof BoolVariable && variables[1] instanceof BoolVariable && variables[2] instanceof BoolVariable)
-					return new IntPropagators.BoolOrPropagator(manager, variables[0], variables[1], variables[2]);
+					return new BitVectorPropagators.LogicalOrPropagator(manager, variables[0], variables[1], variables[2]);
 				else
-					return new IntPropagators.OrPropagator(manager, variables[0], variables[1], variables[2]);
-			case MUX: return new IntPropagators.SelectPropagator(manager, variables[0], (BoolVariable)variables[1], variables[2], variables[3]);
-			case UXOR: return new IntPropagators.ParityPropagator(manager, variables[0], variables[1]);
-			case UOR: return new IntPropagators.NonZeroPropagator(manager, variables[0], variables[1]);
-			case UAND: return new IntPropagators.AllOnesPropagator(manager, variables[0], variables[1]);
-			case UREV: return new IntPropagators.BitReversePropagator(manager, variables[0], variables[1], variables[2]);
-			case SELECT: return new IntPropagators.BitTestPropagator(manager, variables[0], variables[1], variables[2]); 
-			case RANGE: return new IntPropagators.BitRangePropagator(manager,
+					return new BitVectorPropagators.OrPropagator(manager, variables[0], variables[1], variables[2]);
+			case MUX: return new BitVectorPropagators.SelectPropagator(manager, variables[0], (BoolVariable)variables[1], variables[2], variables[3]);
+			case UXOR: return new BitVectorPropagators.ParityPropagator(manager, variables[0], variables[1]);
+			case UOR: return new BitVectorPropagators.AnyBitsPropagator(manager, variables[0], variables[1]);
+			case UAND: return new BitVectorPropagators.AllBitsPropagator(manager, variables[0], variables[1]);
+			case UREV: return new BitVectorPropagators.BitReversePropagator(manager, variables[0], variables[1], variables[2]);
+			case SELECT: return new BitVectorPropagators.BitSelectPropagator(manager, variables[0], variables[1], variables[2]); 
+			case RANGE: return new BitVectorPropagators.BitRangePropagator(manager,
 											variables[2].getDomain().getUpperBound().intValue(),
 											variables[2].getDomain().getLowerBound().intValue(),
 											variables[0], variables[1]);
-			case CLAIM: return new IntPropagators.SetMembershipPropagator(manager, (IntDomain)variables[1].getDomain(), 
+			case CLAIM: return new BitVectorPropagators.SetMembershipPropagator(manager, (IntDomain)variables[1].getDomain(), 
 											variables[0], variables[2], variables[3]);
 			default: break;
 		}

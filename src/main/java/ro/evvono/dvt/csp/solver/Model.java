@@ -1110,7 +1110,7 @@ public class Model {
             l1.add(constraint);
         }
 
-        public final Set<AbstractConstraint> constraintsOf(Variable var) {
+        public final Set<AbstractConstraint> getConstraintsOf(Variable var) {
             Set<AbstractConstraint> con = constraintsByVariable.get(var);
             if (con == null) {
                 return Collections.emptySet();
