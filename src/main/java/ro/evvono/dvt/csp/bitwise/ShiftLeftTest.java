@@ -57,7 +57,7 @@ public class ShiftLeftTest extends BinaryEncoder {
 			}
 		});
 		s.solve();
-		if (counter[0] != 503) {
+		if (counter[0] != 511) {
 			out.println("TEST FAIL!!!");
 		}
 		out.println("Test done " + counter[0] + " solutions in " + s.getElapsedTime() + " ms");

@@ -53,7 +53,7 @@ public class ShiftRightTest extends BinaryEncoder {
 
 		solver.solve();
 		
-		if (solutionCount[0] != 503) {
+		if (solutionCount[0] != 2304) {
 			out.println("TEST FAIL!!!");
 		}
 		out.println("Test done " + solutionCount[0] + " solutions in " + solver.getElapsedTime() + " ms");

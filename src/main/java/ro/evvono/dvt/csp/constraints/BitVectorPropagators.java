@@ -249,7 +249,7 @@ public class BitVectorPropagators {
             if (divisor.bitCount() == 1 && divisor.compareTo(BigInteger.ONE) > 0) {
               int shiftAmount = divisor.getLowestSetBit();
               // Mask of the bits that remain after shifting the dividend right
-              BigInteger mask = BigInteger.ONE.shiftLeft(multiplicand.nofBits() - shiftAmount).subtract(BigInteger.ONE);
+              BigInteger mask = BigInteger.ONE.shiftLeft(Math.min(multiplicand.nofBits(), IntDomain.INTEGER_NOF_BITS) - shiftAmount).subtract(BigInteger.ONE);
               BigInteger value = dividend.shiftRight(shiftAmount);
               IntDomain fillDomain = BitDomain.fromMask(result_domain, value, mask);
               if (fillDomain.isEmpty()) {
@@ -266,7 +266,7 @@ public class BitVectorPropagators {
                 divisor = divisor.divide(gcd);
 
             }
-            BigInteger device_mod = BigInteger.ONE.shiftLeft(multiplier.nofBits());
+            BigInteger device_mod = BigInteger.ONE.shiftLeft(Math.min(multiplier.nofBits(), IntDomain.INTEGER_NOF_BITS));
             BigInteger result;
             try {
                 result = dividend.multiply(divisor.modInverse(device_mod));
@@ -331,31 +331,43 @@ public class BitVectorPropagators {
             return target.intersect(minimum, maximum);
         } else {
             // Divisor does not span zero.
-            BigInteger minimum = dividend.getLowerBound().divide(divisor.getLowerBound());
-            BigInteger possibleMin = dividend.getUpperBound().divide(divisor.getLowerBound());
+            BigInteger minimum = divideCeiling(dividend.getLowerBound(), divisor.getLowerBound());
+            BigInteger possibleMin = divideCeiling(dividend.getUpperBound(), divisor.getLowerBound());
 
             minimum = minOf(minimum, possibleMin);
 
-            possibleMin = dividend.getLowerBound().divide(divisor.getUpperBound());
+            possibleMin = divideCeiling(dividend.getLowerBound(), divisor.getUpperBound());
             minimum = minOf(minimum, possibleMin);
 
-            possibleMin = dividend.getUpperBound().divide(divisor.getUpperBound());
+            possibleMin = divideCeiling(dividend.getUpperBound(), divisor.getUpperBound());
             minimum = minOf(minimum, possibleMin);
 
-            BigInteger maximum = dividend.getLowerBound().divide(divisor.getLowerBound());
-            BigInteger possibleMax = dividend.getUpperBound().divide(divisor.getLowerBound());
+            BigInteger maximum = divideFloor(dividend.getLowerBound(), divisor.getLowerBound());
+            BigInteger possibleMax = divideFloor(dividend.getUpperBound(), divisor.getLowerBound());
 
             maximum = maxOf(maximum, possibleMax);
 
-            possibleMax = dividend.getLowerBound().divide(divisor.getUpperBound());
+            possibleMax = divideFloor(dividend.getLowerBound(), divisor.getUpperBound());
             maximum = maxOf(maximum, possibleMax);
 
-            possibleMax = dividend.getUpperBound().divide(divisor.getUpperBound());
+            possibleMax = divideFloor(dividend.getUpperBound(), divisor.getUpperBound());
 
             maximum = maxOf(maximum, possibleMax);
 
             return target.intersect(minimum, maximum);
         }
+    }
+
+    /** {@code dividend / divisor} rounded down. */
+    private static BigInteger divideFloor(BigInteger dividend, BigInteger divisor) {
+        BigInteger[] qr = dividend.divideAndRemainder(divisor);
+        return qr[1].signum() * divisor.signum() < 0 ? qr[0].subtract(BigInteger.ONE) : qr[0];
+    }
+
+    /** {@code dividend / divisor} rounded up. */
+    private static BigInteger divideCeiling(BigInteger dividend, BigInteger divisor) {
+        BigInteger[] qr = dividend.divideAndRemainder(divisor);
+        return qr[1].signum() * divisor.signum() > 0 ? qr[0].add(BigInteger.ONE) : qr[0];
     }
 
     /** Shrink {@code target} to values reachable by shifting {@code valueOperand} right by {@code shiftAmount} intervals. */
@@ -790,8 +802,9 @@ public class BitVectorPropagators {
             IntDomain result_domain = (IntDomain) variables[0].getDomain();
             IntDomain source_domain = (IntDomain) variables[1].getDomain();
 
+            BigInteger allOnes = variables[1].isSigned() ? IntDomain.NEG_ONE
+                    : BigInteger.ONE.shiftLeft(variables[1].nofBits()).subtract(BigInteger.ONE);
             if (variables[0].isInstantiated() && BigInteger.ONE.equals(result_domain.value())) {
-                BigInteger allOnes = BigInteger.ONE.shiftLeft(variables[1].nofBits()).subtract(BigInteger.ONE);
                 if (!source_domain.contains(allOnes)) {
                     return false;
                 }
@@ -800,7 +813,7 @@ public class BitVectorPropagators {
             }
 
             if (variables[1].isInstantiated()) {
-                BigInteger allSet = allBitsSet(source_domain.value());
+                BigInteger allSet = source_domain.value().equals(allOnes) ? BigInteger.ONE : BigInteger.ZERO;
                 if (!result_domain.contains(allSet)) {
                     return false;
                 } else {
@@ -1055,10 +1068,12 @@ public class BitVectorPropagators {
                 variables[0].updateDomain(result_domain, context);
             }
             int nofBits = variables[0].nofBits();
-            int lowestSetBit = source_domain.getLowerBound().getLowestSetBit();
+            // The lowest set bit of a source value is at least this one, and at most its highest bit
+            int lowestSetBit = source_instance ? source_domain.value().getLowestSetBit() : 0;
+            int highestBit = source_domain.getUpperBound().bitLength() - 1;
             // A positive source that is not shifted out cannot produce zero
             if (result_domain.contains(BigInteger.ZERO) && source_domain.getLowerBound().signum() > 0
-                    && shift_domain.getUpperBound().compareTo(BigInteger.valueOf((long) nofBits - lowestSetBit)) < 0) {
+                    && shift_domain.getUpperBound().compareTo(BigInteger.valueOf((long) nofBits - highestBit)) < 0) {
                 result_domain = result_domain.remove(BigInteger.ZERO);
                 if (result_domain.isEmpty()) {
                     return false;
@@ -2821,16 +2836,6 @@ public class BitVectorPropagators {
                 variables[2].updateDomain(newDomain, context);
                 return true;
             }
-            if (dividend_instance) {
-                IntDomain combs = divisorDomain(variables[1].getModel(), dividend_domain.value());
-                if (!quotient_instance && variables[0].isDiscreteAllowed()) {
-                    IntDomain newDomain = (IntDomain) quotient_domain.intersect(combs);
-                    if (newDomain.isEmpty()) {
-                        return false;
-                    }
-                    variables[0].updateDomain(newDomain, context);
-                }
-            }
             return true;
         }
     }
@@ -3146,14 +3151,20 @@ public class BitVectorPropagators {
                 }
             }
 
-            // Bound the output by the OR of the operand bounds
+            // An OR is no less than the larger operand of the same sign, else than the smaller one;
+            // it is negative with a negative operand, else it has no more bits than the larger one
             BigInteger lower, upper;
-            lower = BigInteger.ZERO;
-            lower = lower.or(lh_domain.getLowerBound());
-            lower = lower.or(rh_domain.getLowerBound());
-            upper = BigInteger.ZERO;
-            upper = upper.or(lh_domain.getUpperBound());
-            upper = upper.or(rh_domain.getUpperBound());
+            if (lh_domain.getLowerBound().signum() >= 0 && rh_domain.getLowerBound().signum() >= 0) {
+                lower = lh_domain.getLowerBound().max(rh_domain.getLowerBound());
+            } else {
+                lower = lh_domain.getLowerBound().min(rh_domain.getLowerBound());
+            }
+            if (lh_domain.getUpperBound().signum() < 0 || rh_domain.getUpperBound().signum() < 0) {
+                upper = IntDomain.NEG_ONE;
+            } else {
+                upper = BigInteger.ONE.shiftLeft(lh_domain.getUpperBound().max(rh_domain.getUpperBound()).bitLength())
+                        .subtract(BigInteger.ONE);
+            }
             IntDomain domain = result_domain.intersect(lower, upper);
             if (domain.isEmpty()) {
                 return false;

@@ -56,6 +56,13 @@ public class IntVariable extends Variable {
 		this.bitWidth = bits;
 	}
 
+	/**
+	 * A width that overflows an int is an unbounded one.
+	 */
+	private static int widthOf(long bits) {
+		return (int) Math.min(bits, Integer.MAX_VALUE);
+	}
+
 	public static IntVariable create(Model model, boolean signed, int nofBits, BigInteger value) {
 		return model.getCachedConstant(signed, nofBits, value);
 	}
@@ -84,7 +91,7 @@ public class IntVariable extends Variable {
         IntConstraint existing = (IntConstraint) m.getReusableConstraint(c);
         if(existing != null)
             return (IntVariable) existing.getVariables()[0];
-        IntVariable added = new IntVariable(m, signed | var.signed, Math.max(bitWidth, var.nofBits()) + 1);
+        IntVariable added = new IntVariable(m, signed | var.signed, widthOf(Math.max(bitWidth, var.nofBits()) + 1L));
         c.getVariables()[0] = added;
         c.post();
         return added;
@@ -96,7 +103,7 @@ public class IntVariable extends Variable {
         IntConstraint existing = (IntConstraint) m.getReusableConstraint(c);
         if(existing != null)
             return (IntVariable) existing.getVariables()[0];
-        IntVariable subtracted = new IntVariable(m, signed | var.signed, Math.max(bitWidth, var.nofBits()) + 1);
+        IntVariable subtracted = new IntVariable(m, signed | var.signed, widthOf(Math.max(bitWidth, var.nofBits()) + 1L));
         c.getVariables()[0] = subtracted;
         c.post();
         return subtracted;
@@ -108,7 +115,7 @@ public class IntVariable extends Variable {
         IntConstraint existing = (IntConstraint) m.getReusableConstraint(c);
         if(existing != null)
             return (IntVariable) existing.getVariables()[0];
-        IntVariable multiplied = new IntVariable(m, signed | var.signed, bitWidth + var.nofBits());
+        IntVariable multiplied = new IntVariable(m, signed | var.signed, widthOf((long) bitWidth + var.nofBits()));
 		c.getVariables()[0] = multiplied;
         c.post();
 		return multiplied;
@@ -168,7 +175,7 @@ public class IntVariable extends Variable {
         IntConstraint existing = (IntConstraint) m.getReusableConstraint(c);
         if(existing != null)
             return (IntVariable) existing.getVariables()[0];
-		IntVariable pow = new IntVariable(m, signed | var.signed, bitWidth * (1 << var.nofBits()));
+		IntVariable pow = new IntVariable(m, signed | var.signed, widthOf((long) bitWidth << Math.min(var.nofBits(), 32)));
 		c.getVariables()[0] = pow;
 		c.post();
 		return pow;
@@ -425,7 +432,7 @@ public class IntVariable extends Variable {
     }
 
     public IntVariable range(int hi, int lo) {
-        IntVariable bounds = new IntVariable(model, false, 1024, BigInteger.valueOf(lo), BigInteger.valueOf(hi));
+        IntVariable bounds = new IntVariable(model, false, 1024, BigInteger.valueOf(lo), BigInteger.valueOf(hi)).setConstant(true);
         IntConstraint c = new IntConstraint(model, IntConstraint.Operator.RANGE, null, this, bounds);
         IntConstraint existing = (IntConstraint) model.getReusableConstraint(c);
         if(existing != null)

@@ -1,10 +1,13 @@
 package ro.evvono.dvt.csp.bitwise;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -74,5 +77,50 @@ class DemoProgramsTest {
 	@Test
 	void allDifferent() {
 		assertDemo(() -> AllDifferentTest.main(null), 43680);
+	}
+
+	@Test
+	void and() {
+		assertDemo(() -> AndTest.main(null), 1048576);
+	}
+
+	@Test
+	void or() {
+		assertDemo(() -> OrTest.main(null), 1048576);
+	}
+
+	@Test
+	void div() {
+		assertDemo(() -> DivTest.main(null), 2048);
+	}
+
+	@Test
+	void shiftLeft() {
+		assertDemo(() -> ShiftLeftTest.main(null), 511);
+	}
+
+	@Test
+	void shiftRight() {
+		assertDemo(() -> ShiftRightTest.main(null), 2304);
+	}
+
+	@Test
+	void equation() {
+		printed.reset();
+		EquationTest.main(null);
+		String[] lines = printed.toString().split("\\R");
+		assertEquals(4, lines.length);
+		assertEquals(new HashSet<>(Arrays.asList("x = 1, y = 6, z = 26", "x = 6, y = 1, z = 16")),
+				new HashSet<>(Arrays.asList(lines[1], lines[2])));
+	}
+
+	@Test
+	void binaryAnd() {
+		assertDemo(() -> BinaryAndTest.main(null), 1048576);
+	}
+
+	@Test
+	void addMin() {
+		assertDemo(() -> AddMinTest.main(null), 1048576);
 	}
 }

@@ -1,0 +1,163 @@
+package ro.evvono.dvt.csp.variables;
+
+import static java.math.BigInteger.valueOf;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BiFunction;
+import java.util.function.BiPredicate;
+import java.util.function.BinaryOperator;
+import java.util.function.Function;
+import java.util.function.UnaryOperator;
+
+import org.junit.jupiter.api.Test;
+
+import ro.evvono.dvt.csp.constraints.AbstractConstraint;
+import ro.evvono.dvt.csp.constraints.BitVectorPropagators;
+import ro.evvono.dvt.csp.solver.Model;
+import ro.evvono.dvt.csp.solver.Solver;
+
+/**
+ * Enumerates small models of each operator and compares them with plain counting.
+ */
+class IntVariableOperatorsTest {
+	private static final BigInteger ONE = BigInteger.ONE;
+	private static final BigInteger ZERO = BigInteger.ZERO;
+
+	/** Every solution of the model, each of which must be given once. */
+	static Set<List<BigInteger>> solutions(Model m, IntVariable... vars) {
+		Set<List<BigInteger>> found = new HashSet<>();
+		Solver solver = m.getSolver();
+		solver.accept(s -> {
+			List<BigInteger> values = new ArrayList<>();
+			for (IntVariable v : vars)
+				values.add(v.value());
+			assertTrue(found.add(values), "given twice: " + values);
+			return true;
+		});
+		solver.solve();
+		return found;
+	}
+
+	private static void assertUnary(boolean signed, int bits, long lo, long hi, UnaryOperator<IntVariable> op,
+			Function<BigInteger, BigInteger> plain) {
+		Model m = new Model(null, null);
+		IntVariable x = new IntVariable(m, signed, bits, valueOf(lo), valueOf(hi), "x");
+		IntVariable z = op.apply(x);
+		Set<List<BigInteger>> expected = new HashSet<>();
+		for (long a = lo; a <= hi; a++)
+			expected.add(Arrays.asList(valueOf(a), plain.apply(valueOf(a))));
+		assertEquals(expected, solutions(m, x, z));
+	}
+
+	private static void assertBinary(boolean signed, long lo, long hi, BinaryOperator<IntVariable> op,
+			BiFunction<BigInteger, BigInteger, BigInteger> plain) {
+		Model m = new Model(null, null);
+		IntVariable x = new IntVariable(m, signed, 4, valueOf(lo), valueOf(hi), "x");
+		IntVariable y = new IntVariable(m, signed, 4, valueOf(lo), valueOf(hi), "y");
+		IntVariable z = op.apply(x, y);
+		Set<List<BigInteger>> expected = new HashSet<>();
+		for (long a = lo; a <= hi; a++)
+			for (long b = lo; b <= hi; b++) {
+				BigInteger r = plain.apply(valueOf(a), valueOf(b));
+				if (r != null)
+					expected.add(Arrays.asList(valueOf(a), valueOf(b), r));
+			}
+		assertEquals(expected, solutions(m, x, y, z), "[" + lo + ", " + hi + "]");
+	}
+
+	private static void assertRelation(BiFunction<IntVariable, IntVariable, AbstractConstraint> relation,
+			BiPredicate<BigInteger, BigInteger> plain) {
+		Set<List<BigInteger>> posted = new HashSet<>();
+		Set<List<BigInteger>> reified = new HashSet<>();
+		for (long a = -3; a <= 2; a++)
+			for (long b = -3; b <= 2; b++) {
+				boolean holds = plain.test(valueOf(a), valueOf(b));
+				if (holds)
+					posted.add(Arrays.asList(valueOf(a), valueOf(b)));
+				reified.add(Arrays.asList(valueOf(a), valueOf(b), holds ? ONE : ZERO));
+			}
+		Model m = new Model(null, null);
+		IntVariable x = new IntVariable(m, true, 4, valueOf(-3), valueOf(2), "x");
+		IntVariable y = new IntVariable(m, true, 4, valueOf(-3), valueOf(2), "y");
+		relation.apply(x, y);
+		assertEquals(posted, solutions(m, x, y));
+
+		m = new Model(null, null);
+		x = new IntVariable(m, true, 4, valueOf(-3), valueOf(2), "x");
+		y = new IntVariable(m, true, 4, valueOf(-3), valueOf(2), "y");
+		IntVariable b = relation.apply(x, y).reify();
+		assertEquals(reified, solutions(m, x, y, b));
+	}
+
+	@Test
+	void arithmetic() {
+		assertBinary(true, -5, 3, IntVariable::add, BigInteger::add);
+		assertBinary(true, -5, 3, IntVariable::sub, BigInteger::subtract);
+		/* an unsigned difference wraps to the result's width, one bit wider */
+		assertBinary(false, 3, 9, IntVariable::sub, (a, b) -> a.subtract(b).and(valueOf(31)));
+		assertBinary(true, -5, 3, IntVariable::mul, BigInteger::multiply);
+		assertBinary(true, -5, 3, IntVariable::div, (a, b) -> b.signum() == 0 ? null : a.divide(b));
+		assertBinary(false, 3, 9, IntVariable::mod, BigInteger::mod);
+		assertBinary(false, 1, 3, IntVariable::pow, (a, b) -> a.pow(b.intValue()));
+		assertBinary(true, -5, 3, IntVariable::min, BigInteger::min);
+		assertBinary(true, -5, 3, IntVariable::max, BigInteger::max);
+		assertUnary(true, 4, -5, 3, IntVariable::neg, BigInteger::negate);
+		assertUnary(true, 4, -5, 3, IntVariable::abs, BigInteger::abs);
+		assertUnary(true, 4, -5, 3, IntVariable::sign, a -> valueOf(a.signum()));
+	}
+
+	@Test
+	void bitwiseAndShifts() {
+		assertBinary(true, -5, 3, IntVariable::and, BigInteger::and);
+		assertBinary(false, 1, 2, IntVariable::or, BigInteger::or);
+		assertBinary(true, -2, 1, IntVariable::or, BigInteger::or);
+		assertBinary(true, -2, -1, IntVariable::or, BigInteger::or);
+		assertBinary(true, -5, 3, IntVariable::xor, BigInteger::xor);
+		assertUnary(true, 4, -5, 3, IntVariable::not, BigInteger::not);
+		assertUnary(false, 4, 3, 12, IntVariable::not, a -> a.xor(valueOf(15)));
+		assertUnary(false, 4, 0, 3, IntVariable::lnot, a -> a.signum() == 0 ? ONE : ZERO);
+		/* a shift left wraps to the result's width */
+		assertBinary(false, 1, 6, IntVariable::sl, (a, b) -> a.shiftLeft(b.intValue()).and(valueOf(15)));
+		assertBinary(false, 1, 6, IntVariable::sr, (a, b) -> a.shiftRight(b.intValue()));
+		assertBinary(false, 0, 3, IntVariable::select, (a, b) -> a.testBit(b.intValue()) ? ONE : ZERO);
+		assertUnary(false, 4, 0, 15, x -> x.range(2, 1), a -> a.shiftRight(1).and(valueOf(3)));
+		assertUnary(false, 4, 2, 11, x -> x.urev(4), a -> BitVectorPropagators.reverseBits(a, 4));
+
+		Model m = new Model(null, null);
+		IntVariable c = m.boolVar("c");
+		IntVariable a = new IntVariable(m, true, 4, valueOf(-2), valueOf(1), "a");
+		IntVariable b = new IntVariable(m, true, 4, valueOf(1), valueOf(3), "b");
+		IntVariable r = c.mux(a, b);
+		Set<List<BigInteger>> expected = new HashSet<>();
+		for (long cv = 0; cv <= 1; cv++)
+			for (long av = -2; av <= 1; av++)
+				for (long bv = 1; bv <= 3; bv++)
+					expected.add(Arrays.asList(valueOf(cv), valueOf(av), valueOf(bv), valueOf(cv == 1 ? av : bv)));
+		assertEquals(expected, solutions(m, c, a, b, r));
+	}
+
+	@Test
+	void reductions() {
+		assertUnary(false, 8, 0, 255, IntVariable::uand, a -> a.equals(valueOf(255)) ? ONE : ZERO);
+		assertUnary(true, 4, -3, 2, IntVariable::uand, a -> a.equals(valueOf(-1)) ? ONE : ZERO);
+		assertUnary(false, 4, 0, 15, IntVariable::uor, a -> a.signum() != 0 ? ONE : ZERO);
+		assertUnary(false, 4, 0, 15, IntVariable::uxor, a -> valueOf(a.bitCount() & 1));
+	}
+
+	@Test
+	void relationsPostedAndReified() {
+		assertRelation(IntVariable::eq, BigInteger::equals);
+		assertRelation(IntVariable::ne, (a, b) -> !a.equals(b));
+		assertRelation(IntVariable::lt, (a, b) -> a.compareTo(b) < 0);
+		assertRelation(IntVariable::le, (a, b) -> a.compareTo(b) <= 0);
+		assertRelation(IntVariable::gt, (a, b) -> a.compareTo(b) > 0);
+		assertRelation(IntVariable::ge, (a, b) -> a.compareTo(b) >= 0);
+	}
+}
