@@ -102,6 +102,8 @@ public class IfThenConstraint extends AbstractConstraint {
 		this.condition = condition;
 		// Create the negation. We'll need it for the if-part
 		negatedCondition = condition.getNegation();
+		// The condition holds only through its reifications
+		condition.unpost();
 		// If we have an if-part, get the reification of the negated condition
 		if (ifPart != null) {
 			model.deferEvaluation(ifPart.getVariables());

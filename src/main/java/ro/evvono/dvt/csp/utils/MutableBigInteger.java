@@ -59,7 +59,12 @@ public class MutableBigInteger {
 		if (bitIndex < 0)
 			throw new IllegalArgumentException("Bit index must be non-negative");
 		int byteIndex = bitIndex / 8;
-		if (byteIndex >= bytes.length)
+		if (bytes.length > 0 && bytes[0] < 0 && byteIndex >= bytes.length - 1) {
+			byte[] n = new byte[byteIndex + 2]; // extend with sign bytes, keeping one above the cleared bit
+			Arrays.fill(n, 0, (n.length - bytes.length), (byte) -1);
+			System.arraycopy(bytes, 0, n, n.length - bytes.length, bytes.length);
+			bytes = n;
+		} else if (byteIndex >= bytes.length)
 			return this;
 		int remainder = bitIndex % 8;
 		bytes[bytes.length - 1 - byteIndex] &= ~(1 << remainder);
@@ -71,7 +76,7 @@ public class MutableBigInteger {
 			throw new IllegalArgumentException("Bit index must be non-negative");
 		int byteIndex = bitIndex / 8;
 		if (byteIndex >= bytes.length)
-			return false;
+			return bytes.length > 0 && bytes[0] < 0; // the sign bytes
 		int remainder = bitIndex % 8;
 		if ((bytes[bytes.length - 1 - byteIndex] & (1 << remainder)) != 0)
 			return true;
@@ -115,7 +120,8 @@ public class MutableBigInteger {
 			int thisByte = thisBytes[thisSingBytesCount + i] & 0xff; // convert to unsigned int before comparison
 			int thatByte = thatBytes[thatSingBytesCount + i] & 0xff;
 			if (thisByte != thatByte) {
-				return thisByte > thatByte ? 1 : -1;
+				// negative values of the same length keep this order, which compareTo inverts
+				return (thisByte > thatByte) == (thisBytes[0] >= 0) ? 1 : -1;
 			}
 		}
 		return 0;

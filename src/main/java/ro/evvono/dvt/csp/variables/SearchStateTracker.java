@@ -84,6 +84,8 @@ public class SearchStateTracker {
 		startVariables.clear();
 		startDomains.clear();
 		for (Variable v : variables) {
+			if (v instanceof CompoundVariable)
+				continue; /* its fields hold the domains */
 			startVariables.add(v);
 			startDomains.add(v.getDomain());
 		}

@@ -1,0 +1,110 @@
+package ro.evvono.dvt.csp.solver;
+
+import static java.math.BigInteger.valueOf;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import ro.evvono.dvt.csp.constraints.AbstractConstraint;
+import ro.evvono.dvt.csp.variables.IntVariable;
+
+/**
+ * The controls of the search that the solver offers its callers.
+ */
+class SolverControlTest {
+
+	static IntVariable var(Model m, String name, long lo, long hi) {
+		return m.intVar(name, false, 48, valueOf(lo), valueOf(hi));
+	}
+
+	static IntVariable constant(Model m, long value) {
+		return m.intVar(null, false, 48, valueOf(value));
+	}
+
+	@Test
+	void visitorStopsTheSearchAndFindFirst() {
+		Model m = new Model(null, null);
+		IntVariable x = var(m, "x", 0, 9);
+		IntVariable y = var(m, "y", 0, 9);
+		x.add(y).eq(constant(m, 9));
+		int[] visits = new int[1];
+		m.getSolver().accept(s -> ++visits[0] < 3);
+		m.getSolver().solve();
+		assertEquals(3, visits[0]);
+
+		m = new Model(null, null);
+		x = var(m, "x", 0, 9);
+		y = var(m, "y", 0, 9);
+		x.add(y).eq(constant(m, 9));
+		assertTrue(m.getSolver().findFirst());
+		assertEquals(valueOf(9), x.value().add(y.value()));
+	}
+
+	@Test
+	void timeoutAndInterruptEndALargeSearch() {
+		long[] deadline = new long[1];
+		for (boolean timeout : new boolean[] { true, false }) {
+			Model m = new Model(() -> System.currentTimeMillis() > deadline[0], null);
+			var(m, "x", 0, (1L << 20) - 1);
+			var(m, "y", 0, (1L << 20) - 1);
+			Solver solver = m.getSolver();
+			if (timeout) {
+				deadline[0] = Long.MAX_VALUE;
+				solver.getOptions().setTimeout(500);
+			} else {
+				deadline[0] = System.currentTimeMillis() + 500;
+			}
+			long[] count = new long[1];
+			solver.accept(s -> ++count[0] > 0);
+			long start = System.currentTimeMillis();
+			solver.solve();
+			assertTrue(System.currentTimeMillis() - start < 10000);
+			assertTrue(count[0] > 0 && count[0] < (1L << 40));
+		}
+	}
+
+	@Test
+	void customValidatorAndIncrementalValue() {
+		Model m = new Model(null, null);
+		IntVariable x = var(m, "x", 0, 7);
+		List<Model> validated = new ArrayList<>();
+		m.getSolver().setCustomValidator(model -> validated.add(model));
+		m.setIncrementalValue("x", valueOf(6));
+		List<BigInteger> found = new ArrayList<>();
+		m.getSolver().accept(s -> found.add(x.value()));
+		m.getSolver().solve();
+		assertEquals(valueOf(6), found.get(0));
+		assertTrue(validated.contains(m));
+	}
+
+	@Test
+	void evaluateDomainsNarrows() {
+		Model m = new Model(null, null);
+		IntVariable x = var(m, "x", 0, 7);
+		x.gt(constant(m, 4));
+		assertTrue(m.getSolver().evaluateDomains());
+		assertEquals(valueOf(5), x.getDomain().getLowerBound());
+		assertEquals(valueOf(7), x.getDomain().getUpperBound());
+	}
+
+	@Test
+	void contradictionNamesItsConstraints() {
+		Model m = new Model(null, null);
+		IntVariable x = var(m, "x", 0, 7);
+		IntVariable y = var(m, "y", 0, 7);
+		AbstractConstraint less = x.lt(y);
+		AbstractConstraint greater = y.lt(x);
+		Solver solver = m.getSolver();
+		assertFalse(solver.findFirst());
+		Set<AbstractConstraint> named = new HashSet<>(solver.getContradiction(null));
+		assertTrue(named.contains(less) && named.contains(greater), named.toString());
+	}
+}
