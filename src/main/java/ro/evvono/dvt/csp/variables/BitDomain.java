@@ -208,44 +208,9 @@ public class BitDomain extends IntDomain {
         if (!inclusive) {
             val = val.add(BigInteger.ONE);
         }
-        if (bits.compareTo(val) >= 0) {
-            return bits;
-        }
-        BigInteger ceil = val.or(bits);
-        if (ceil.compareTo(val) == 0) {
-            return ceil;
-        }
-        BigInteger xor = ceil.xor(bits);
-        if (xor.signum() == 0) {
-            return ceil;
-        }
-        for (int i = bits.bitLength() - 1; i >= 0; i--) {
-            if (!bits.testBit(i)) {
-                if (ceil.testBit(i)) {
-                    BigInteger newCeil = ceil.clearBit(i);
-                    if (newCeil.compareTo(val) == 0) {
-                        return newCeil;
-                    }
-                    if (newCeil.compareTo(val) > 0) {
-                        ceil = newCeil;
-                        xor = xor.clearBit(i);
-                        if (xor.signum() == 0) {
-                            return ceil;
-                        }
-                    } else {
-                        newCeil = newCeil.or(xor);
-                        if (newCeil.compareTo(val) == 0) {
-                            return newCeil;
-                        } else if (newCeil.compareTo(val) < 0) {
-                            return ceil;
-                        } else {
-                            ceil = newCeil;
-                        }
-                    }
-                }
-            }
-        }
-        return ceil;
+        // the complement of the ceiling is the floor of the complement, within enough bits to hold the ceiling
+        BigInteger all = BigInteger.ONE.shiftLeft(Math.max(val.bitLength(), mask.bitLength()) + 1).subtract(BigInteger.ONE);
+        return all.subtract(floorValue(all.andNot(bits).and(mask), mask, all.subtract(val), true));
     }
 
     private static BigInteger floorValue(BigInteger bits, BigInteger mask, BigInteger val, boolean inclusive) {
@@ -262,12 +227,10 @@ public class BitDomain extends IntDomain {
         int i;
         for (i = val.bitLength(); i >= 0; i--) {
             if (!mask.testBit(i)) {
-                if (val.testBit(i)) {
-                    if (!bits.testBit(i)) {
-                        floor = floor.setBit(i);
-                        if (floor.compareTo(val) > 0) {
-                            floor = floor.clearBit(i);
-                        }
+                if (!bits.testBit(i)) {
+                    floor = floor.setBit(i);
+                    if (floor.compareTo(val) > 0) {
+                        floor = floor.clearBit(i);
                     }
                 }
                 BigInteger newFloor = floor.and(mask);

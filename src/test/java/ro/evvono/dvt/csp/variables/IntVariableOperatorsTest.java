@@ -160,4 +160,17 @@ class IntVariableOperatorsTest {
 		assertRelation(IntVariable::gt, (a, b) -> a.compareTo(b) > 0);
 		assertRelation(IntVariable::ge, (a, b) -> a.compareTo(b) >= 0);
 	}
+
+	@Test
+	void everySeedGivesEachSolutionOnce() {
+		/* the search narrows x and y to bit domains and removes their values one by one */
+		for (long seed = 0; seed < 50; seed++) {
+			Model m = new Model(null, null);
+			IntVariable x = new IntVariable(m, false, Integer.MAX_VALUE, ZERO, valueOf(7), "x");
+			IntVariable y = new IntVariable(m, false, Integer.MAX_VALUE, ZERO, valueOf(7), "y");
+			x.and(y).eq(IntVariable.create(m, false, Integer.MAX_VALUE, ONE));
+			m.getSolver().getOptions().setSeed(seed);
+			assertEquals(9, solutions(m, x, y).size(), "seed " + seed);
+		}
+	}
 }
