@@ -133,8 +133,9 @@ class ModelConstraintsTest {
 		Model m = new Model(null, null);
 		IntVariable x = var(m, "x", 0, 7);
 		x.lt(constant(m, 3));
-		x.eq(constant(m, 5)).reify().eq(new SoftVariable(m));
+		AbstractConstraint soft = x.eq(constant(m, 5)).reify().eq(new SoftVariable(m));
 		assertEquals(setOf(0, 1, 2), values(m, x));
+		assertEquals(Arrays.asList(soft), m.getSolver().getIgnoredSoftConstraints(new HashSet<>(m.getConstraints())));
 
 		m = new Model(null, null);
 		IntVariable y = var(m, "y", 0, 7);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -106,5 +107,60 @@ class SolverControlTest {
 		assertFalse(solver.findFirst());
 		Set<AbstractConstraint> named = new HashSet<>(solver.getContradiction(null));
 		assertTrue(named.contains(less) && named.contains(greater), named.toString());
+	}
+
+	@Test
+	void iterationLimitRestartsAndNamesTheVariables() {
+		Model m = new Model(null, null);
+		IntVariable x = var(m, "x", 0, 1000);
+		IntVariable y = var(m, "y", 0, 1000);
+		x.add(y).eq(constant(m, 1000));
+		x.lt(y);
+		int[] restarts = new int[1];
+		Solver solver = m.getSolver();
+		solver.setRestartListener(model -> restarts[0]++);
+		solver.getOptions().setMaxIterationLimit(3);
+		solver.accept(s -> true);
+		solver.solve();
+		assertTrue(restarts[0] > 0);
+		assertEquals("Faster evaluation if narrowing 'x', 'y' variable domains", solver.getErrorMessage());
+	}
+
+	@Test
+	void searchOrderSeedAndModelState() {
+		Model m = new Model(null, null);
+		IntVariable p = var(m, "p", 0, 3);
+		IntVariable q = var(m, "q", 0, 3);
+		IntVariable r = var(m, "r", 0, 3);
+		List<String> picked = new ArrayList<>();
+		for (IntVariable v : new IntVariable[] { p, q, r })
+			v.setRandomCandidateDelegate((domain, strategy, random, tracker) -> {
+				picked.add(v.getName());
+				return domain.getLowerBound();
+			});
+		m.solveBefore(p, q);
+		m.deferEvaluation(r);
+		assertTrue(m.getSolver().findFirst());
+		assertEquals(Arrays.asList("p", "q", "r"), picked);
+
+		BigInteger[] first = new BigInteger[2];
+		for (int i = 0; i < 2; i++) {
+			m = new Model(null, null);
+			IntVariable x = var(m, "x", 0, 1000000);
+			m.getSolver().getOptions().setSeed(77);
+			m.getSolver().findFirst();
+			first[i] = x.value();
+		}
+		assertEquals(first[0], first[1]);
+
+		m = new Model(null, null);
+		IntVariable x = var(m, "x", 0, 3);
+		Model.ModelState saved = m.saveModelState();
+		x.eq(constant(m, 2));
+		m.restoreModelState(saved);
+		Set<BigInteger> values = new HashSet<>();
+		m.getSolver().accept(s -> values.add(x.value()));
+		m.getSolver().solve();
+		assertEquals(4, values.size());
 	}
 }
