@@ -27,10 +27,10 @@ import ro.evvono.dvt.csp.variables.Variable;
 /**
  * Enumerates small models of the model's constraints and compares them with plain counting.
  */
-class ModelConstraintsTest {
+public class ModelConstraintsTest {
 
 	/** Every solution of the model, each of which must be given once. */
-	static Set<List<BigInteger>> solutions(Model m, IntVariable... vars) {
+	public static Set<List<BigInteger>> solutions(Model m, IntVariable... vars) {
 		Set<List<BigInteger>> found = new HashSet<>();
 		Solver solver = m.getSolver();
 		solver.accept(s -> {
@@ -61,11 +61,11 @@ class ModelConstraintsTest {
 	}
 
 	static IntVariable var(Model m, String name, long lo, long hi) {
-		return m.intVar(name, false, 8, valueOf(lo), valueOf(hi));
+		return m.intVar(name, false, 48, valueOf(lo), valueOf(hi));
 	}
 
 	static IntVariable constant(Model m, long value) {
-		return m.intVar(null, false, 8, valueOf(value));
+		return m.intVar(null, false, 48, valueOf(value));
 	}
 
 	@Test

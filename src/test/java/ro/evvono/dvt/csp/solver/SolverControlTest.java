@@ -4,6 +4,8 @@ import static java.math.BigInteger.valueOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ro.evvono.dvt.csp.solver.ModelConstraintsTest.constant;
+import static ro.evvono.dvt.csp.solver.ModelConstraintsTest.var;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -21,14 +23,6 @@ import ro.evvono.dvt.csp.variables.IntVariable;
  * The controls of the search that the solver offers its callers.
  */
 class SolverControlTest {
-
-	static IntVariable var(Model m, String name, long lo, long hi) {
-		return m.intVar(name, false, 48, valueOf(lo), valueOf(hi));
-	}
-
-	static IntVariable constant(Model m, long value) {
-		return m.intVar(null, false, 48, valueOf(value));
-	}
 
 	@Test
 	void visitorStopsTheSearchAndFindFirst() {

@@ -2,10 +2,9 @@ package ro.evvono.dvt.csp.variables;
 
 import static java.math.BigInteger.valueOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ro.evvono.dvt.csp.solver.ModelConstraintsTest.solutions;
 
 import java.math.BigInteger;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -21,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import ro.evvono.dvt.csp.constraints.AbstractConstraint;
 import ro.evvono.dvt.csp.constraints.BitVectorPropagators;
 import ro.evvono.dvt.csp.solver.Model;
-import ro.evvono.dvt.csp.solver.Solver;
 
 /**
  * Enumerates small models of each operator and compares them with plain counting.
@@ -29,21 +27,6 @@ import ro.evvono.dvt.csp.solver.Solver;
 class IntVariableOperatorsTest {
 	private static final BigInteger ONE = BigInteger.ONE;
 	private static final BigInteger ZERO = BigInteger.ZERO;
-
-	/** Every solution of the model, each of which must be given once. */
-	static Set<List<BigInteger>> solutions(Model m, IntVariable... vars) {
-		Set<List<BigInteger>> found = new HashSet<>();
-		Solver solver = m.getSolver();
-		solver.accept(s -> {
-			List<BigInteger> values = new ArrayList<>();
-			for (IntVariable v : vars)
-				values.add(v.value());
-			assertTrue(found.add(values), "given twice: " + values);
-			return true;
-		});
-		solver.solve();
-		return found;
-	}
 
 	private static void assertUnary(boolean signed, int bits, long lo, long hi, UnaryOperator<IntVariable> op,
 			Function<BigInteger, BigInteger> plain) {
