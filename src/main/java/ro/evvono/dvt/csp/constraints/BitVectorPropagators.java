@@ -547,7 +547,7 @@ public class BitVectorPropagators {
 
     /** Test if any bit is set (OR reduction). */
     public static BigInteger anyBitSet(BigInteger input) {
-        if (input.signum() < 0 && input.bitLength() == 0) {
+        if (input.signum() < 0) {
             return BigInteger.ONE;
         }
         for (int index = 0; index < input.bitLength(); index++) {
@@ -609,7 +609,10 @@ public class BitVectorPropagators {
             IntDomain result_domain = (IntDomain) variables[0].getDomain();
             IntDomain source_domain = (IntDomain) variables[1].getDomain();
             if (variables[1].isInstantiated()) {
-                BigInteger parity = BitVectorPropagators.parity(source_domain.value());
+                // a negative value holds ones up to the width of the variable
+                BigInteger value = source_domain.value();
+                BigInteger parity = BitVectorPropagators.parity(value.signum() < 0
+                        ? value.add(BigInteger.ONE.shiftLeft(Math.min(variables[1].nofBits(), IntDomain.INTEGER_NOF_BITS))) : value);
                 if (!result_domain.contains(parity)) {
                     return false;
                 } else {
@@ -1375,17 +1378,23 @@ public class BitVectorPropagators {
             if (result_instance && source_instance) {
                 boolean bitSet = !result_domain.value().equals(BigInteger.ZERO);
                 BigInteger source = source_domain.value();
-                // Every position holding the requested bit value is a candidate index
+                // Every position holding the requested bit value is a candidate index,
+                // those above the bit length too when they hold it (the sign)
                 List<BigInteger> positions = new ArrayList<>();
                 for (int i = 0; i < source.bitLength(); i++) {
                     if (source.testBit(i) == bitSet) {
                         positions.add(BigInteger.valueOf(i));
                     }
                 }
-                if (positions.isEmpty()) {
+                IntDomain newDomain = new IntDomain(positions.toArray(new BigInteger[positions.size()]));
+                if ((source.signum() < 0) == bitSet) {
+                    newDomain = (IntDomain) newDomain.merge(new IntDomain(BigInteger.valueOf(source.bitLength()), IntDomain.MAX_DOMAIN_VALUE));
+                }
+                newDomain = (IntDomain) index_domain.intersect(newDomain);
+                if (newDomain.isEmpty()) {
                     return false;
                 }
-                variables[2].updateDomain(new IntDomain(positions.toArray(new BigInteger[positions.size()])), context);
+                variables[2].updateDomain(newDomain, context);
                 return true;
             }
             return true;
@@ -2781,7 +2790,7 @@ public class BitVectorPropagators {
                     IntDomain productDomain = quotient_domain.newDomain();
                     for (IntDomain.IntSubDomain subDomain : quotient_domain.getSubDomains()) {
                         productDomain.addSubdomain(subDomain.getLowerBound().multiply(factor),
-                                subDomain.getUpperBound().multiply(factor));
+                                subDomain.getUpperBound().add(BigInteger.ONE).multiply(factor).subtract(BigInteger.ONE));
                     }
                     dividend_domain = dividend_domain.discrete(productDomain);
                     variables[1].updateDomain(dividend_domain, context);
@@ -2790,8 +2799,10 @@ public class BitVectorPropagators {
                     BigInteger factor = variables[1].value();
                     IntDomain productDomain = quotient_domain.newDomain();
                     for (IntDomain.IntSubDomain subDomain : quotient_domain.getSubDomains()) {
-                        productDomain.addSubdomain(subDomain.getLowerBound().multiply(factor),
-                                subDomain.getUpperBound().multiply(factor));
+                        if (subDomain.getUpperBound().signum() >= 0) {
+                            productDomain.addSubdomain(factor.divide(subDomain.getUpperBound().add(BigInteger.ONE)).add(BigInteger.ONE),
+                                    factor.divide(subDomain.getLowerBound().max(BigInteger.ONE)));
+                        }
                     }
                     divisor_domain = divisor_domain.discrete(productDomain);
                     variables[2].updateDomain(divisor_domain, context);
@@ -2813,8 +2824,11 @@ public class BitVectorPropagators {
             if (quotient_instance && divisor_instance) {
                 BigInteger quotient = quotient_domain.value();
                 BigInteger divisor = divisor_domain.value();
-                IntDomain newDomain = dividend_domain.intersect(quotient.multiply(divisor),
-                        quotient.add(BigInteger.ONE).multiply(divisor).subtract(BigInteger.ONE));
+                // |dividend| lies in [|q * d|, |q * d| + |d| - 1], with the sign of q * d (either sign when q is 0)
+                BigInteger low = quotient.multiply(divisor).abs();
+                BigInteger high = low.add(divisor.abs()).subtract(BigInteger.ONE);
+                int sign = quotient.signum() * divisor.signum();
+                IntDomain newDomain = dividend_domain.intersect(sign > 0 ? low : high.negate(), sign < 0 ? low.negate() : high);
                 if (newDomain.isEmpty()) {
                     return false;
                 }
@@ -2827,9 +2841,11 @@ public class BitVectorPropagators {
                 if (quotient.equals(BigInteger.ZERO)) {
                     return true;
                 }
-                IntDomain newDomain = divisor_domain.intersect(
-                        dividend.divide(quotient.add(BigInteger.ONE)).add(BigInteger.ONE),
-                        dividend.divide(quotient));
+                // |divisor| lies in [|n| / (|q| + 1) + 1, |n| / |q|], with the sign of n * q
+                BigInteger low = dividend.abs().divide(quotient.abs().add(BigInteger.ONE)).add(BigInteger.ONE);
+                BigInteger high = dividend.abs().divide(quotient.abs());
+                boolean negative = dividend.signum() * quotient.signum() < 0;
+                IntDomain newDomain = divisor_domain.intersect(negative ? high.negate() : low, negative ? low.negate() : high);
                 if (newDomain.isEmpty()) {
                     return false;
                 }

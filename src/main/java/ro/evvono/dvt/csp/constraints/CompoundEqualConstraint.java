@@ -207,11 +207,14 @@ public class CompoundEqualConstraint extends AbstractConstraint {
 					Variable reif, Variable v1, Variable v2) {
 				IntDomain reifDom = (IntDomain) reif.getDomain();
 				boolean reifInstantiated = reif.isInstantiated();
-				// Check if the variables to compare are identical
+				// Check if the variables to compare are identical; that decides
+				// only when all the other leaves are equal too
 				if (v1 == v2) {
-					if (!reifDom.contains(BigInteger.ZERO))
-						return false;
-					reif.updateDomain(new IntDomain(BigInteger.ZERO), t);
+					if (!CompoundEqualConstraint.this.propagate(t)) {
+						if (!reifDom.contains(BigInteger.ZERO))
+							return false;
+						reif.updateDomain(new IntDomain(BigInteger.ZERO), t);
+					}
 				} else if (reifInstantiated) {
 					if (reifDom.value().equals(BigInteger.ONE))
 						return CompoundEqualConstraint.this.propagate(t);
@@ -269,6 +272,9 @@ public class CompoundEqualConstraint extends AbstractConstraint {
 					if (instantiated1 && instantiated2) {
 						BigInteger bi = (!dom1.value().equals(dom2.value())) ? BigInteger.ONE
 								: BigInteger.ZERO;
+						// equal leaves decide only when all the other leaves are equal too
+						if (bi.signum() == 0 && CompoundEqualConstraint.this.propagate(t))
+							return true;
 						if (!reifDom.contains(bi))
 							return false;
 						if (!reif.isInstantiated()) {

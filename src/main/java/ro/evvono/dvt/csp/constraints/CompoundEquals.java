@@ -203,7 +203,10 @@ public class CompoundEquals extends AbstractConstraint {
                 boolean boolInst = boolIntVar.isInstantiated();
 
                 if (var1 == var2) {
-                    // same thing; always true
+                    // same thing; true when all the other fields match too
+                    if (CompoundEquals.this.getNegation().propagate(trk)) {
+                        return true;
+                    }
                     if (!boolDom.contains(BigInteger.ONE)) {
                         return false;
                     }
@@ -256,6 +259,10 @@ public class CompoundEquals extends AbstractConstraint {
                 }
                 if (inst1 && inst2) {
                     BigInteger newVal = dom1.value().equals(dom2.value()) ? BigInteger.ONE : BigInteger.ZERO;
+                    // a matching field decides only when all the other fields match too
+                    if (newVal.equals(BigInteger.ONE) && CompoundEquals.this.getNegation().propagate(trk)) {
+                        return true;
+                    }
                     if (!boolDom.contains(newVal)) {
                         return false;
                     }

@@ -84,7 +84,7 @@ public class DistConstraint extends AbstractConstraint {
 		IntDomain selectedDom = ((IntDomain) variables[0].getDomain());
 		if (variables[0].isInstantiated()) {
 			BigInteger selected = selectedDom.value();
-			if (DistConstraint.NONE == selected)
+			if (DistConstraint.NONE.equals(selected))
 				return false;
 			if (constraints[selected.intValue()].propagate(t))
 				return true;

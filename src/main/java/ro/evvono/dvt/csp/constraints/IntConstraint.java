@@ -225,6 +225,7 @@ public class IntConstraint extends AbstractConstraint {
 			case SL:
 			case SR: 	
 			case SELECT: 
+			case UREV:
 			case RANGE: if (variables[1] == other.variables[1] && variables[2] == other.variables[2])
 							return true;
 						return false;
@@ -235,8 +236,7 @@ public class IntConstraint extends AbstractConstraint {
 			case LNOT:
 			case UXOR:
 			case UOR:
-			case UAND:
-			case UREV: if (variables[1] == other.variables[1])
+			case UAND: if (variables[1] == other.variables[1])
 							return true;
 						return false;
 			case MUX:

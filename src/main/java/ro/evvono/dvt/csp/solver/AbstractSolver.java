@@ -261,7 +261,7 @@ public abstract class AbstractSolver {
 
 		store.unwindDomains();
 
-		int constrIndex = 0;
+		int constrIndex = -1;
 		store.clearIterations();
 		iterationCounts.clear();
 		constraintCounts.clear();
@@ -270,6 +270,7 @@ public abstract class AbstractSolver {
 		/*
 		 * Limit the iterations of each trial search.
 		 */
+		int iterationLimit = getMaxIterationLimit();
 		this.getOptions().setMaxIterationLimit(100);
 		while (!isInterrupted()) {
 
@@ -291,6 +292,7 @@ public abstract class AbstractSolver {
 				ci.enable();
 			}
 		}
+		this.getOptions().setMaxIterationLimit(iterationLimit);
 
 		Set<AbstractConstraint> pass1Set = Collections.newSetFromMap(new IdentityHashMap<AbstractConstraint, Boolean>());
 		for (AbstractConstraint ci : constraints) {
@@ -351,7 +353,8 @@ public abstract class AbstractSolver {
 		for (AbstractConstraint ci : topCandidates) {
 			Set<AbstractConstraint> log = Collections.newSetFromMap(new IdentityHashMap<AbstractConstraint, Boolean>());
 			ci = resolveContradictionCandidate(constraintIndex, softConstraints, ci, log);
-			constraints.add(ci);
+			if (!constraints.contains(ci))
+				constraints.add(ci);
 		}
 		Collections.sort(constraints, (c1, c2) -> {
 			return c1.getSorterIndex() - c2.getSorterIndex();
@@ -733,7 +736,10 @@ public abstract class AbstractSolver {
 	 * Invoke the visitor interface for each complete solution found.
 	 */
 	public final void accept(SolutionVisitor solutionVisitor) {
-		this.solutionVisitor = solutionVisitor;
+		this.solutionVisitor = solutionVisitor == null ? null : (s) -> {
+			foundSolution[0] = true;
+			return solutionVisitor.visit(s);
+		};
 	}
 
 	/**

@@ -126,13 +126,21 @@ public class Model {
             r.variables.addAll(variables);
             r.constraints.addAll(constraints);
             r.constantCache.putAll(constantCache);
-            r.solveBeforeMap.putAll(solveBeforeMap);
-            r.variableConstraints.constraintsByVariable.putAll(variableConstraints.constraintsByVariable);
+            for (Map.Entry<String, List<String>> entry : solveBeforeMap.entrySet()) {
+                r.solveBeforeMap.put(entry.getKey(), new ArrayList<String>(entry.getValue()));
+            }
+            for (Map.Entry<Variable, Set<AbstractConstraint>> entry : variableConstraints.constraintsByVariable.entrySet()) {
+                for (AbstractConstraint constraint : entry.getValue()) {
+                    r.variableConstraints.addConstraint(entry.getKey(), constraint);
+                }
+            }
             r.foreachExpanders.addAll(foreachExpanders);
             return r;
         }
 
         public void restore(ModelState state) {
+            // keep the saved state apart from the later changes
+            state = state.copy();
             variables.clear();
             variables.addAll(state.variables);
             constraints.clear();
@@ -616,7 +624,7 @@ public class Model {
                     if (solver.isInterrupted()) {
                         throw new AbstractSolver.InterruptSolverException();
                     }
-                    if (!(constraint instanceof Method)) {
+                    if (!(constraint instanceof Method) && !constraint.isDisabled()) {
                         if (!constraint.propagate(solver.store)) {
                             solver.addContradictionCandidate(constraint, false);
                             throw new AbstractSolver.InterruptSolverException();
@@ -788,7 +796,7 @@ public class Model {
                                 if ((ac instanceof ReifiedConstraint)
                                         && (ac.getConstraint() instanceof UniqConstraint)) {
                                     // don't process the positional index first
-                                    if (i > 0) {
+                                    if (k > 0) {
                                         int dsz = vars.length - 1;
                                         int poly = (dsz - 1) * dsz / 2;
                                         dirc += numVars * poly;

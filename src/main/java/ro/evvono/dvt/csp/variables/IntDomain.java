@@ -72,9 +72,13 @@ public class IntDomain implements IDomain {
 	public IntDomain(IntDomain other) {
 		super();
 		this.cardinality = other.cardinality;
-		this.subDomains = new ArrayList<IntSubDomain>(other.subDomains);
+		this.subDomains = new ArrayList<IntSubDomain>(other.subDomains.size());
+		for (IntSubDomain subDomain : other.subDomains) {
+			this.subDomains.add(subDomain.copy());
+		}
 		this.lowerBound = other.lowerBound;
 		this.upperBound = other.upperBound;
+		this.discrete = other.discrete;
 	}
 
 	public IntDomain(BigInteger fixedValue) {
@@ -89,8 +93,8 @@ public class IntDomain implements IDomain {
 	public IntDomain(BigInteger lowerBound, BigInteger upperBound) {
 		super();
 		cardinality = BigInteger.ZERO;
+		subDomains = new ArrayList<IntSubDomain>();
 		if (lowerBound.compareTo(upperBound) <= 0) {
-			subDomains = new ArrayList<IntSubDomain>();
 			subDomains.add(new IntSubDomain(lowerBound, upperBound));
 			cardinality = upperBound.subtract(lowerBound).add(BigInteger.ONE);
 			this.lowerBound = lowerBound;
@@ -207,6 +211,7 @@ public class IntDomain implements IDomain {
 		result.cardinality = cardinality;
 		result.lowerBound = lowerBound;
 		result.upperBound = upperBound;
+		result.discrete = discrete;
 		for (IntSubDomain subDomain : subDomains) {
 			result.subDomains.add(subDomain.copy());
 		}
@@ -582,7 +587,7 @@ public class IntDomain implements IDomain {
 
 	@Override
 	public IntDomain intersect(BigInteger lowerBound, BigInteger upperBound) {
-		if (upperBound.compareTo(this.lowerBound) < 0
+		if (isEmpty() || upperBound.compareTo(this.lowerBound) < 0
 				|| lowerBound.compareTo(this.upperBound) > 0) {
 			return NULL_DOMAIN;
 		}

@@ -187,7 +187,7 @@ public class IntVariable extends Variable {
         IntConstraint existing = (IntConstraint) m.getReusableConstraint(c);
         if(existing != null)
             return (IntVariable) existing.getVariables()[0];
-        IntVariable neg = new IntVariable(m, signed, bitWidth + 1);
+        IntVariable neg = new IntVariable(m, signed, widthOf(bitWidth + 1L));
 		c.getVariables()[0] = neg;
 		c.post();
 		return neg;
@@ -199,7 +199,7 @@ public class IntVariable extends Variable {
         IntConstraint existing = (IntConstraint) m.getReusableConstraint(c);
         if(existing != null)
             return (IntVariable) existing.getVariables()[0];
-        IntVariable abs = new IntVariable(m, false, bitWidth + 1);
+        IntVariable abs = new IntVariable(m, false, widthOf(bitWidth + 1L));
         c.getVariables()[0] = abs;
         c.post();
 		return abs;

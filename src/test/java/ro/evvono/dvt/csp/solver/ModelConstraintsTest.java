@@ -218,5 +218,44 @@ public class ModelConstraintsTest {
 			for (List<BigInteger> s : found)
 				assertEquals(equal, s.get(0).equals(s.get(1)));
 		}
+
+		/* reified over a shared field and two others: one field alone decides nothing */
+		for (boolean equal : new boolean[] { true, false }) {
+			Model m = new Model(null, null);
+			IntVariable[] v = { var(m, "s", 0, 1), var(m, "a", 0, 1), var(m, "b", 0, 1), var(m, "c", 0, 1),
+					var(m, "d", 0, 1) };
+			LinkedHashMap<String, Variable> first = new LinkedHashMap<>();
+			first.put("s", v[0]);
+			first.put("f", v[1]);
+			first.put("g", v[2]);
+			LinkedHashMap<String, Variable> second = new LinkedHashMap<>();
+			second.put("s", v[0]);
+			second.put("f", v[3]);
+			second.put("g", v[4]);
+			CompoundVariable a = new CompoundVariable(m, first, "a", false);
+			CompoundVariable b = new CompoundVariable(m, second, "b", false);
+			IntVariable r = (equal ? a.eq(b) : a.ne(b)).reify();
+			Set<List<BigInteger>> expected = new HashSet<>();
+			for (int bits = 0; bits < 32; bits++) {
+				List<BigInteger> s = new ArrayList<>();
+				for (int i = 0; i < 5; i++)
+					s.add(valueOf(bits >> i & 1));
+				boolean same = s.get(1).equals(s.get(3)) && s.get(2).equals(s.get(4));
+				s.add(valueOf(same == equal ? 1 : 0));
+				expected.add(s);
+			}
+			assertEquals(expected, solutions(m, v[0], v[1], v[2], v[3], v[4], r));
+		}
+	}
+
+	@Test
+	void variablesOverTheCallersDomains() {
+		Model m = new Model(null, null);
+		IntDomain values = new IntDomain(valueOf(1), valueOf(0));
+		values.append(valueOf(3));
+		values.append(valueOf(5));
+		new IntDomain(values).append(valueOf(4));
+		assertEquals(setOf(3, 5), values(m, m.intVar("v", false, 8, values)));
+		assertTrue(IntDomain.NULL_DOMAIN.intersect(valueOf(0), valueOf(9)).isEmpty());
 	}
 }

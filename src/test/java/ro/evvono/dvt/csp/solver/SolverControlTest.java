@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,6 +42,9 @@ class SolverControlTest {
 		x.add(y).eq(constant(m, 9));
 		assertTrue(m.getSolver().findFirst());
 		assertEquals(valueOf(9), x.value().add(y.value()));
+
+		m.getSolver().accept(s -> false);
+		assertTrue(m.getSolver().findFirst());
 	}
 
 	@Test
@@ -101,6 +105,10 @@ class SolverControlTest {
 		assertFalse(solver.findFirst());
 		Set<AbstractConstraint> named = new HashSet<>(solver.getContradiction(null));
 		assertTrue(named.contains(less) && named.contains(greater), named.toString());
+
+		/* each constraint is disabled in turn, and a disabled one is left out of the later searches */
+		named = new HashSet<>(solver.getContradictionNew(null));
+		assertTrue(named.contains(less) && named.contains(greater), named.toString());
 	}
 
 	@Test
@@ -122,24 +130,14 @@ class SolverControlTest {
 
 	@Test
 	void searchOrderSeedAndModelState() {
-		Model m = new Model(null, null);
-		IntVariable p = var(m, "p", 0, 3);
-		IntVariable q = var(m, "q", 0, 3);
-		IntVariable r = var(m, "r", 0, 3);
-		List<String> picked = new ArrayList<>();
-		for (IntVariable v : new IntVariable[] { p, q, r })
-			v.setRandomCandidateDelegate((domain, strategy, random, tracker) -> {
-				picked.add(v.getName());
-				return domain.getLowerBound();
-			});
-		m.solveBefore(p, q);
-		m.deferEvaluation(r);
-		assertTrue(m.getSolver().findFirst());
-		assertEquals(Arrays.asList("p", "q", "r"), picked);
+		assertEquals(Arrays.asList("p", "q", "r"), pickingOrder(m -> {
+			m.solveBefore("p", "q");
+			m.deferEvaluation(m.getVariable("r"));
+		}));
 
 		BigInteger[] first = new BigInteger[2];
 		for (int i = 0; i < 2; i++) {
-			m = new Model(null, null);
+			Model m = new Model(null, null);
 			IntVariable x = var(m, "x", 0, 1000000);
 			m.getSolver().getOptions().setSeed(77);
 			m.getSolver().findFirst();
@@ -147,7 +145,7 @@ class SolverControlTest {
 		}
 		assertEquals(first[0], first[1]);
 
-		m = new Model(null, null);
+		Model m = new Model(null, null);
 		IntVariable x = var(m, "x", 0, 3);
 		Model.ModelState saved = m.saveModelState();
 		x.eq(constant(m, 2));
@@ -156,5 +154,27 @@ class SolverControlTest {
 		m.getSolver().accept(s -> values.add(x.value()));
 		m.getSolver().solve();
 		assertEquals(4, values.size());
+
+		/* a hint added after the save is gone once the state is restored */
+		assertEquals(pickingOrder(model -> model.solveBefore("q", "r")), pickingOrder(model -> {
+			model.solveBefore("q", "r");
+			Model.ModelState hinted = model.saveModelState();
+			model.solveBefore("p", "r");
+			model.restoreModelState(hinted);
+		}));
+	}
+
+	/** The order in which p, q, r in 0..3 get their values, after the given hints. */
+	private static List<String> pickingOrder(Consumer<Model> hints) {
+		Model m = new Model(null, null);
+		List<String> picked = new ArrayList<>();
+		for (String name : new String[] { "p", "q", "r" })
+			var(m, name, 0, 3).setRandomCandidateDelegate((domain, strategy, random, tracker) -> {
+				picked.add(name);
+				return domain.getLowerBound();
+			});
+		hints.accept(m);
+		assertTrue(m.getSolver().findFirst());
+		return picked;
 	}
 }

@@ -94,6 +94,19 @@ class IntVariableOperatorsTest {
 		assertUnary(true, 4, -5, 3, IntVariable::neg, BigInteger::negate);
 		assertUnary(true, 4, -5, 3, IntVariable::abs, BigInteger::abs);
 		assertUnary(true, 4, -5, 3, IntVariable::sign, a -> valueOf(a.signum()));
+
+		/* a known quotient narrows a dividend or a divisor of either sign */
+		Model m = new Model(null, null);
+		IntVariable x = new IntVariable(m, true, 5, valueOf(-9), valueOf(9), "x");
+		IntVariable y = new IntVariable(m, true, 5, valueOf(-9), valueOf(9), "y");
+		x.div(y).eq(IntVariable.create(m, true, 5, valueOf(-1)));
+		IntVariable q = IntVariable.create(m, true, 5, valueOf(-6)).div(y);
+		Set<List<BigInteger>> expected = new HashSet<>();
+		for (long a = -9; a <= 9; a++)
+			for (long b = -9; b <= 9; b++)
+				if (b != 0 && a / b == -1)
+					expected.add(Arrays.asList(valueOf(a), valueOf(b), valueOf(-6 / b)));
+		assertEquals(expected, solutions(m, x, y, q));
 	}
 
 	@Test
@@ -112,6 +125,21 @@ class IntVariableOperatorsTest {
 		assertBinary(false, 0, 3, IntVariable::select, (a, b) -> a.testBit(b.intValue()) ? ONE : ZERO);
 		assertUnary(false, 4, 0, 15, x -> x.range(2, 1), a -> a.shiftRight(1).and(valueOf(3)));
 		assertUnary(false, 4, 2, 11, x -> x.urev(4), a -> BitVectorPropagators.reverseBits(a, 4));
+		/* two windows over the same variable are two results */
+		assertUnary(false, 8, 2, 11, x -> x.urev(4).add(x.urev(8)),
+				a -> BitVectorPropagators.reverseBits(a, 4).add(BitVectorPropagators.reverseBits(a, 8)));
+		/* a known bit of a known value leaves the positions that hold it, above the bit length too */
+		for (long[] sourceAndBit : new long[][] { { 4, 0 }, { -4, 1 } }) {
+			Model m = new Model(null, null);
+			IntVariable index = new IntVariable(m, false, 4, valueOf(1), valueOf(9), "index");
+			IntVariable.create(m, true, 8, valueOf(sourceAndBit[0])).select(index)
+					.eq(IntVariable.create(m, false, 1, valueOf(sourceAndBit[1])));
+			Set<List<BigInteger>> expected = new HashSet<>();
+			for (int i = 1; i <= 9; i++)
+				if (valueOf(sourceAndBit[0]).testBit(i) == (sourceAndBit[1] == 1))
+					expected.add(Arrays.asList(valueOf(i)));
+			assertEquals(expected, solutions(m, index), Arrays.toString(sourceAndBit));
+		}
 
 		Model m = new Model(null, null);
 		IntVariable c = m.boolVar("c");
@@ -131,7 +159,9 @@ class IntVariableOperatorsTest {
 		assertUnary(false, 8, 0, 255, IntVariable::uand, a -> a.equals(valueOf(255)) ? ONE : ZERO);
 		assertUnary(true, 4, -3, 2, IntVariable::uand, a -> a.equals(valueOf(-1)) ? ONE : ZERO);
 		assertUnary(false, 4, 0, 15, IntVariable::uor, a -> a.signum() != 0 ? ONE : ZERO);
+		assertUnary(true, 4, -8, 7, IntVariable::uor, a -> a.signum() != 0 ? ONE : ZERO);
 		assertUnary(false, 4, 0, 15, IntVariable::uxor, a -> valueOf(a.bitCount() & 1));
+		assertUnary(true, 4, -8, 7, IntVariable::uxor, a -> valueOf(a.and(valueOf(15)).bitCount() & 1));
 	}
 
 	@Test
