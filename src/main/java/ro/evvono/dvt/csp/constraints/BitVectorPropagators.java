@@ -2115,8 +2115,9 @@ public class BitVectorPropagators {
                                 if (quotients.isEmpty()) {
                                     throw new AbstractSolver.ContradictionException();
                                 } else {
-                                    // Pick a quotient and rebuild a numerator with the fixed remainder
-                                    return quotients.randomCandidate(searchStrategy, rand).multiply(denominator_domain1.value()).add(RemainderPropagator.this.variables[0].value());
+                                    // Pick a quotient and rebuild a numerator with the fixed remainder, if the numerator can take it
+                                    BigInteger numerator = quotients.randomCandidate(searchStrategy, rand).multiply(denominator_domain1.value()).add(RemainderPropagator.this.variables[0].value());
+                                    return numerator_domain1.contains(numerator) ? numerator : domain.randomCandidate(searchStrategy, rand);
                                 }
                             }
                         }
@@ -2124,8 +2125,10 @@ public class BitVectorPropagators {
                 }
             }
 
-            // The remainder is bounded by the largest denominator
-            result = lh_domain.intersect(BigInteger.ZERO, denominator_domain.getUpperBound().subtract(BigInteger.ONE));
+            // The remainder is bounded by the largest denominator, and takes the sign of the numerator
+            BigInteger largest = denominator_domain.getUpperBound().max(denominator_domain.getLowerBound().negate());
+            result = lh_domain.intersect(numerator_domain.getLowerBound().signum() < 0 ? BigInteger.ONE.subtract(largest) : BigInteger.ZERO,
+                    numerator_domain.getUpperBound().signum() > 0 ? largest.subtract(BigInteger.ONE) : BigInteger.ZERO);
             if (result.isEmpty()) {
                 return false;
             } else {
@@ -2140,7 +2143,7 @@ public class BitVectorPropagators {
             for (IntDomain.IntSubDomain subDomain: numerator_domain.getSubDomains()) {
                 BigInteger lower = subDomain.getLowerBound().divide(denominator_domain.value());
                 BigInteger upper = subDomain.getUpperBound().divide(denominator_domain.value());
-                IntDomain divResult = new IntDomain(lower, upper);
+                IntDomain divResult = new IntDomain(lower.min(upper), lower.max(upper));
                 Iterator<IntDomain.IntSubDomain> iterator = realResult.getSubDomains().iterator();
                 do {
                     if (!iterator.hasNext()) {

@@ -88,6 +88,7 @@ class IntVariableOperatorsTest {
 		assertBinary(true, -5, 3, IntVariable::mul, BigInteger::multiply);
 		assertBinary(true, -5, 3, IntVariable::div, (a, b) -> b.signum() == 0 ? null : a.divide(b));
 		assertBinary(false, 3, 9, IntVariable::mod, BigInteger::mod);
+		assertBinary(true, -5, 3, IntVariable::mod, (a, b) -> b.signum() == 0 ? null : a.remainder(b));
 		assertBinary(false, 1, 3, IntVariable::pow, (a, b) -> a.pow(b.intValue()));
 		assertBinary(true, -5, 3, IntVariable::min, BigInteger::min);
 		assertBinary(true, -5, 3, IntVariable::max, BigInteger::max);
@@ -107,6 +108,18 @@ class IntVariableOperatorsTest {
 				if (b != 0 && a / b == -1)
 					expected.add(Arrays.asList(valueOf(a), valueOf(b), valueOf(-6 / b)));
 		assertEquals(expected, solutions(m, x, y, q));
+
+		/* a known remainder leaves the dividends of the domain that give it */
+		m = new Model(null, null);
+		x = new IntVariable(m, false, 5, valueOf(0), valueOf(11), "x");
+		y = new IntVariable(m, false, 5, valueOf(0), valueOf(11), "y");
+		x.mod(y).eq(IntVariable.create(m, false, 5, valueOf(2)));
+		expected.clear();
+		for (long a = 0; a <= 11; a++)
+			for (long b = 1; b <= 11; b++)
+				if (a % b == 2)
+					expected.add(Arrays.asList(valueOf(a), valueOf(b)));
+		assertEquals(expected, solutions(m, x, y));
 	}
 
 	@Test
