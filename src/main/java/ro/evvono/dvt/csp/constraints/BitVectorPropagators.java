@@ -456,7 +456,7 @@ public class BitVectorPropagators {
     /** Compute the prime factors of {@code value} (trial division). */
     private static List<BigInteger> primeFactors(Model model, BigInteger value) {
         List<BigInteger> factors = new ArrayList<>();
-        BigInteger v = value;
+        BigInteger v = value.abs();
         BigInteger two = BigInteger.valueOf(2);
         while (v.mod(two).equals(BigInteger.ZERO)) {
             if (model.getSolver().isInterrupted()) {
@@ -500,10 +500,11 @@ public class BitVectorPropagators {
         return low;
     }
 
-    /** Mask {@code value} to the legal {@code bits}-bit range. */
+    /** Wrap {@code value} to the legal {@code bits}-bit range, in two's complement when signed. */
     private static BigInteger wrapToBits(BigInteger value, boolean signed, int bits) {
         if (signed && value.bitLength() > bits - 1) {
-            return value.and(BigInteger.ONE.shiftLeft(bits - 1).subtract(BigInteger.ONE));
+            BigInteger low = value.and(BigInteger.ONE.shiftLeft(bits).subtract(BigInteger.ONE));
+            return low.testBit(bits - 1) ? low.subtract(BigInteger.ONE.shiftLeft(bits)) : low;
         } else if (!signed && (value.signum() < 0 || value.bitLength() > bits)) {
             return value.and(BigInteger.ONE.shiftLeft(bits).subtract(BigInteger.ONE));
         } else {
@@ -689,12 +690,16 @@ public class BitVectorPropagators {
             }
             // Neither is instantiated: only the low nofBits bits can be used.
             BigInteger mask = BigInteger.ONE.shiftLeft(nofBits).subtract(BigInteger.ONE);
-            if (result_domain.intersect(BigInteger.ZERO, mask).isEmpty()) {
+            result_domain = result_domain.intersect(BigInteger.ZERO, mask);
+            if (result_domain.isEmpty()) {
                 return false;
             }
-            if (source_domain.intersect(BigInteger.ZERO, mask).isEmpty()) {
+            source_domain = source_domain.intersect(BigInteger.ZERO, mask);
+            if (source_domain.isEmpty()) {
                 return false;
             }
+            variables[0].updateDomain(result_domain, context);
+            variables[1].updateDomain(source_domain, context);
             return true;
         }
     }
@@ -1625,13 +1630,20 @@ public class BitVectorPropagators {
                 BigInteger value = out_domain.value();
                 BigInteger exponent = exp_domain.value();
                 if (exponent.compareTo(BigInteger.ZERO) == 0) {
-                    return false;
+                    return value.equals(BigInteger.ONE);
                 }
                 int exponentValue = exponent.intValueExact();
                 if (exponentValue < 0) {
                     return true;
                 }
-                BigInteger root = nthRoot(value, exponent);
+                BigInteger root = nthRoot(value.abs(), exponent).multiply(BigInteger.valueOf(value.signum()));
+                if (!exponent.testBit(0) && base_domain.contains(root.negate())) {
+                    // an even exponent gives the same power for either sign of the base
+                    if (base_domain.contains(root)) {
+                        return value.equals(root.pow(exponentValue));
+                    }
+                    root = root.negate();
+                }
                 if (base_domain.contains(root) && value.equals(root.pow(exponentValue))) {
                     if (!base_instance) {
                         variables[1].updateDomain(new IntDomain(root), context);
@@ -1644,10 +1656,11 @@ public class BitVectorPropagators {
                 BigInteger value = out_domain.value();
                 BigInteger base = base_domain.value();
                 BigInteger exponent = BigInteger.ZERO;
-                if (base.compareTo(BigInteger.ONE) == 0) {
-                    exponent = BigInteger.ONE;
+                if (base.abs().compareTo(BigInteger.ONE) <= 0 || value.signum() == 0) {
+                    // 0, 1 and -1 give one power for several exponents, and a zero power takes a negative exponent
+                    return true;
                 } else {
-                    exponent = logBase(value, base);
+                    exponent = logBase(value.abs(), base.abs());
                 }
                 if (exponent.intValueExact() < 0 && base.compareTo(BigInteger.ZERO) == 0) {
                     return false;
@@ -3510,6 +3523,11 @@ public class BitVectorPropagators {
                         variables[0].isSigned(),
                         variables[0].nofBits());
                 if (!result_domain.contains(result)) {
+                    return false;
+                }
+                // a difference posted as left = result - right must come back on the left's width
+                if (!wrapToBits(result.subtract(rh_domain.value()), variables[1].isSigned(), variables[1].nofBits())
+                        .equals(wrapToBits(lh_domain.value(), variables[1].isSigned(), variables[1].nofBits()))) {
                     return false;
                 }
                 variables[0].updateDomain(new IntDomain(result), context);

@@ -186,6 +186,14 @@ public class CompoundEquals extends AbstractConstraint {
             }
 
             private boolean propagateCompound(SearchStateTracker trk, CompoundVariable cVar1, CompoundVariable cVar2) {
+                if ((cVar1.isCheckSize || cVar2.isCheckSize) && cVar1.variables.size() != cVar2.variables.size()) {
+                    // compounds of different sizes never match
+                    if (!((IntDomain) variables[0].getDomain()).contains(BigInteger.ZERO)) {
+                        return false;
+                    }
+                    variables[0].updateDomain(new IntDomain(BigInteger.ZERO), trk);
+                    return true;
+                }
                 for (Map.Entry<?, Variable> entry : cVar1.variables.entrySet()) {
                     Variable var1 = entry.getValue();
                     Variable var2 = cVar2.variables.get(entry.getKey());

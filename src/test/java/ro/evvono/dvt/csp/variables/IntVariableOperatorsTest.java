@@ -120,6 +120,41 @@ class IntVariableOperatorsTest {
 				if (a % b == 2)
 					expected.add(Arrays.asList(valueOf(a), valueOf(b)));
 		assertEquals(expected, solutions(m, x, y));
+
+		/* a known difference leaves the pairs that give it, and none more */
+		m = new Model(null, null);
+		x = new IntVariable(m, false, 4, valueOf(0), valueOf(15), "x");
+		y = new IntVariable(m, false, 4, valueOf(0), valueOf(15), "y");
+		x.sub(y).eq(IntVariable.create(m, false, 5, valueOf(3)));
+		expected.clear();
+		for (long a = 3; a <= 15; a++)
+			expected.add(Arrays.asList(valueOf(a), valueOf(a - 3)));
+		assertEquals(expected, solutions(m, x, y));
+
+		/* a known negative product leaves every pair of its factors */
+		m = new Model(null, null);
+		x = new IntVariable(m, true, 8, valueOf(-100), valueOf(100), "x");
+		y = new IntVariable(m, true, 8, valueOf(-100), valueOf(100), "y");
+		x.mul(y).eq(IntVariable.create(m, true, 16, valueOf(-15)));
+		expected.clear();
+		for (long a = -15; a <= 15; a++)
+			if (a != 0 && 15 % a == 0)
+				expected.add(Arrays.asList(valueOf(a), valueOf(-15 / a)));
+		assertEquals(expected, solutions(m, x, y));
+
+		/* a known power leaves every base and exponent that give it, of either sign */
+		for (long power : new long[] { 1, 4, -8 }) {
+			m = new Model(null, null);
+			x = new IntVariable(m, true, 4, valueOf(-3), valueOf(3), "x");
+			y = new IntVariable(m, true, 4, valueOf(0), valueOf(3), "y");
+			x.pow(y).eq(IntVariable.create(m, true, 16, valueOf(power)));
+			expected.clear();
+			for (long a = -3; a <= 3; a++)
+				for (int b = 0; b <= 3; b++)
+					if (valueOf(a).pow(b).longValue() == power)
+						expected.add(Arrays.asList(valueOf(a), valueOf(b)));
+			assertEquals(expected, solutions(m, x, y), "power " + power);
+		}
 	}
 
 	@Test
@@ -134,6 +169,7 @@ class IntVariableOperatorsTest {
 		assertUnary(false, 4, 0, 3, IntVariable::lnot, a -> a.signum() == 0 ? ONE : ZERO);
 		/* a shift left wraps to the result's width */
 		assertBinary(false, 1, 6, IntVariable::sl, (a, b) -> a.shiftLeft(b.intValue()).and(valueOf(15)));
+		assertBinary(true, 0, 3, IntVariable::sl, (a, b) -> valueOf((byte) (a.intValue() << b.intValue() << 4) >> 4));
 		assertBinary(false, 1, 6, IntVariable::sr, (a, b) -> a.shiftRight(b.intValue()));
 		assertBinary(false, 0, 3, IntVariable::select, (a, b) -> a.testBit(b.intValue()) ? ONE : ZERO);
 		assertUnary(false, 4, 0, 15, x -> x.range(2, 1), a -> a.shiftRight(1).and(valueOf(3)));
