@@ -1168,8 +1168,9 @@ public class BitVectorPropagators {
             int maxShift = minOf(shift_domain.getUpperBound(), IntDomain.MAX_SHIFT_DOMAIN_VALUE).intValueExact();
             int minShift = minOf(shift_domain.getLowerBound(), IntDomain.MAX_SHIFT_DOMAIN_VALUE).intValueExact();
             if (strongShift) {
-                result_domain = result_domain.intersect(source_domain.getLowerBound().shiftLeft(minShift),
-                        source_domain.getUpperBound().shiftLeft(maxShift));
+                result_domain = result_domain.intersect(
+                        minOf(source_domain.getLowerBound().shiftLeft(minShift), source_domain.getLowerBound().shiftLeft(maxShift)),
+                        maxOf(source_domain.getUpperBound().shiftLeft(minShift), source_domain.getUpperBound().shiftLeft(maxShift)));
                 if (result_domain.isEmpty()) {
                     return false;
                 }
@@ -1186,9 +1187,11 @@ public class BitVectorPropagators {
                     > variables[1].nofBits()) {
                 return false;
             }
-            if (!result_instance || result_domain.value().signum() != 0) {
-                IntDomain newDomain = source_domain.intersect(result_domain.getLowerBound().shiftRight(maxShift),
-                        result_domain.getUpperBound().shiftRight(minShift));
+            // only a result that cannot wrap bounds the source
+            if (strongShift && (!result_instance || result_domain.value().signum() != 0)) {
+                IntDomain newDomain = source_domain.intersect(
+                        minOf(result_domain.getLowerBound().shiftRight(maxShift), result_domain.getLowerBound().shiftRight(minShift)),
+                        maxOf(result_domain.getUpperBound().shiftRight(minShift), result_domain.getUpperBound().shiftRight(maxShift)));
                 if (newDomain.isEmpty()) {
                     return false;
                 }
@@ -3596,7 +3599,7 @@ public class BitVectorPropagators {
                         strongSum = true;
                     }
                 }
-                if (!coversLower && !coversUpper) {
+                if (!coversLower && !coversUpper && bitDomain.contains(sumLower)) {
                     strongSum = true;
                 }
             }

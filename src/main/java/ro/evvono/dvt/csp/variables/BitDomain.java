@@ -140,6 +140,10 @@ public class BitDomain extends IntDomain {
     }
 
     public static IntDomain fromMask(IntDomain domain, BigInteger bits, BigInteger mask) {
+        if (domain.getLowerBound().signum() < 0) {
+            // negative values are matched by magnitude here, so two's complement bits would lose or repeat them
+            return domain;
+        }
         int requiredSize = Math.max(domain.getLowerBound().bitLength(), domain.getUpperBound().bitLength());
         mask = truncateToBits(mask, requiredSize);
         bits = truncateToBits(bits, requiredSize);

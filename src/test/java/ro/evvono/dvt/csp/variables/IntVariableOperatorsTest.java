@@ -121,15 +121,19 @@ class IntVariableOperatorsTest {
 					expected.add(Arrays.asList(valueOf(a), valueOf(b)));
 		assertEquals(expected, solutions(m, x, y));
 
-		/* a known difference leaves the pairs that give it, and none more */
-		m = new Model(null, null);
-		x = new IntVariable(m, false, 4, valueOf(0), valueOf(15), "x");
-		y = new IntVariable(m, false, 4, valueOf(0), valueOf(15), "y");
-		x.sub(y).eq(IntVariable.create(m, false, 5, valueOf(3)));
-		expected.clear();
-		for (long a = 3; a <= 15; a++)
-			expected.add(Arrays.asList(valueOf(a), valueOf(a - 3)));
-		assertEquals(expected, solutions(m, x, y));
+		/* a known difference, wrapped or not, leaves the pairs that give it, and none more */
+		for (long difference : new long[] { 3, 17 }) {
+			m = new Model(null, null);
+			x = new IntVariable(m, false, 4, valueOf(0), valueOf(15), "x");
+			y = new IntVariable(m, false, 4, valueOf(0), valueOf(15), "y");
+			x.sub(y).eq(IntVariable.create(m, false, 5, valueOf(difference)));
+			expected.clear();
+			for (long a = 0; a <= 15; a++)
+				for (long b = 0; b <= 15; b++)
+					if (((a - b) & 31) == difference)
+						expected.add(Arrays.asList(valueOf(a), valueOf(b)));
+			assertEquals(expected, solutions(m, x, y), "difference " + difference);
+		}
 
 		/* a known negative product leaves every pair of its factors */
 		m = new Model(null, null);
@@ -170,6 +174,19 @@ class IntVariableOperatorsTest {
 		/* a shift left wraps to the result's width */
 		assertBinary(false, 1, 6, IntVariable::sl, (a, b) -> a.shiftLeft(b.intValue()).and(valueOf(15)));
 		assertBinary(true, 0, 3, IntVariable::sl, (a, b) -> valueOf((byte) (a.intValue() << b.intValue() << 4) >> 4));
+		/* a known result of a signed and, or of a signed shift left that can wrap, leaves every pair that gives it */
+		for (boolean shift : new boolean[] { false, true }) {
+			Model m = new Model(null, null);
+			IntVariable x = new IntVariable(m, true, 4, valueOf(-8), valueOf(7), "x");
+			IntVariable y = new IntVariable(m, true, 4, valueOf(shift ? 0 : -8), valueOf(shift ? 3 : 7), "y");
+			(shift ? x.sl(y) : x.and(y)).eq(IntVariable.create(m, true, 4, valueOf(-4)));
+			Set<List<BigInteger>> expected = new HashSet<>();
+			for (long a = -8; a <= 7; a++)
+				for (long b = shift ? 0 : -8; b <= (shift ? 3 : 7); b++)
+					if ((shift ? (byte) (a << b << 4) >> 4 : a & b) == -4)
+						expected.add(Arrays.asList(valueOf(a), valueOf(b)));
+			assertEquals(expected, solutions(m, x, y), shift ? "sl" : "and");
+		}
 		assertBinary(false, 1, 6, IntVariable::sr, (a, b) -> a.shiftRight(b.intValue()));
 		assertBinary(false, 0, 3, IntVariable::select, (a, b) -> a.testBit(b.intValue()) ? ONE : ZERO);
 		assertUnary(false, 4, 0, 15, x -> x.range(2, 1), a -> a.shiftRight(1).and(valueOf(3)));
