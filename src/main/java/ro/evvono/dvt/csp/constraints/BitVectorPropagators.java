@@ -1658,16 +1658,11 @@ public class BitVectorPropagators {
             if (result_instance && base_instance) {
                 BigInteger value = out_domain.value();
                 BigInteger base = base_domain.value();
-                BigInteger exponent = BigInteger.ZERO;
                 if (base.abs().compareTo(BigInteger.ONE) <= 0 || value.signum() == 0) {
                     // 0, 1 and -1 give one power for several exponents, and a zero power takes a negative exponent
                     return true;
-                } else {
-                    exponent = logBase(value.abs(), base.abs());
                 }
-                if (exponent.intValueExact() < 0 && base.compareTo(BigInteger.ZERO) == 0) {
-                    return false;
-                }
+                BigInteger exponent = logBase(value.abs(), base.abs());
                 if (exp_domain.contains(exponent) && value.equals(base.pow(exponent.intValueExact()))) {
                     if (!exp_instance) {
                         variables[2].updateDomain(new IntDomain(exponent), context);
