@@ -372,8 +372,8 @@ public abstract class AbstractConstraint {
 	}
 	
 
-	public void setIgnore(boolean oldValue) {
-		this.ignore = oldValue;
+	public void setIgnore(boolean ignore) {
+		this.ignore = ignore;
 		
 	}
 	public boolean isIgnore() {

@@ -65,12 +65,12 @@ public class CompoundEqualConstraint extends AbstractConstraint {
 		if (null != allVariables)
 			return allVariables;
 		List<Variable> vars = new ArrayList<Variable>();
-		collectVariables3(vars);
+		collectVariables(vars);
 		allVariables = vars.toArray(new Variable[vars.size()]);
 		return allVariables;
 	}
 
-	protected void collectVariables3(final List<Variable> vars) {
+	protected void collectVariables(final List<Variable> vars) {
 		((CompoundVariable) variables[0]).collectVariables(vars);
 		((CompoundVariable) variables[1]).collectVariables(vars);
 	}
@@ -169,7 +169,7 @@ public class CompoundEqualConstraint extends AbstractConstraint {
 					return cachedVariables;
 				List<Variable> vars = new ArrayList<Variable>();
 				vars.add(reification);
-				collectVariables3(vars);
+				collectVariables(vars);
 				cachedVariables = vars.toArray(new Variable[vars.size()]);
 				return cachedVariables;
 			}

@@ -55,12 +55,12 @@ public class CompoundEquals extends AbstractConstraint {
             return allVariables;
         }
         List<Variable> result = new ArrayList<Variable>();
-        collectVariables2(result);
+        collectVariables(result);
         allVariables = result.toArray(new Variable[result.size()]);
         return allVariables;
     }
 
-    protected void collectVariables2(List<Variable> result) {
+    protected void collectVariables(List<Variable> result) {
         ((CompoundVariable) variables[0]).collectVariables(result);
         ((CompoundVariable) variables[1]).collectVariables(result);
     }
@@ -175,7 +175,7 @@ public class CompoundEquals extends AbstractConstraint {
                 }
                 List<Variable> result = new ArrayList<Variable>();
                 result.add(CompoundEquals.this.reifVariable);
-                CompoundEquals.this.collectVariables2(result);
+                CompoundEquals.this.collectVariables(result);
                 allVariables = result.toArray(new Variable[result.size()]);
                 return allVariables;
             }

@@ -21,7 +21,7 @@ public class IfThenConstraint extends AbstractConstraint {
 	private AbstractConstraint condition;
 	private AbstractConstraint negatedCondition;
 	private AbstractConstraint ifPart;
-	private AbstractConstraint thenPart;
+	private AbstractConstraint elsePart;
 
 	private Variable[] allVariables;
 
@@ -92,12 +92,12 @@ public class IfThenConstraint extends AbstractConstraint {
 	 * @param ifPart
 	 *            the constraint that must be true as a conjunction (using AND
 	 *            as glue) if the condition is true
-	 * @param thenPart
+	 * @param elsePart
 	 *            the constraint that must be true as a conjunction (using AND
 	 *            as glue) if the condition is false
 	 */
 	private IfThenConstraint(final Model model, final AbstractConstraint condition,
-			final AbstractConstraint ifPart, final AbstractConstraint thenPart) {
+			final AbstractConstraint ifPart, final AbstractConstraint elsePart) {
 		super(model, condition.variables);
 		this.condition = condition;
 		// Create the negation. We'll need it for the if-part
@@ -125,23 +125,23 @@ public class IfThenConstraint extends AbstractConstraint {
 			}
 		}
 		// If we have an else-part, get the reification of the condition
-		if (thenPart != null) {
-			model.deferEvaluation(thenPart.getVariables());
-			ReifBoolVariable thenReif = this.condition.reify();
-			thenReif.setNonRandom(true);
+		if (elsePart != null) {
+			model.deferEvaluation(elsePart.getVariables());
+			ReifBoolVariable elseReif = this.condition.reify();
+			elseReif.setNonRandom(true);
 
-			if (thenPart instanceof ListConstraint) {
-				AbstractConstraint[] localCond = ((ListConstraint) thenPart)
+			if (elsePart instanceof ListConstraint) {
+				AbstractConstraint[] localCond = ((ListConstraint) elsePart)
 						.getConstraints();
 				AbstractConstraint[] rv = new AbstractConstraint[localCond.length];
 				for (int i = 0; i < localCond.length; i++) {
-					rv[i] = TrueOrConstraint.create(model, localCond[i], thenReif,
+					rv[i] = TrueOrConstraint.create(model, localCond[i], elseReif,
 							localCond[i].reify());
 				}
-				this.thenPart = new ListConstraint(model, rv);
+				this.elsePart = new ListConstraint(model, rv);
 			} else {
 				// True or Constraint it
-				this.thenPart = TrueOrConstraint.create(model, thenPart, thenReif, thenPart.reify());
+				this.elsePart = TrueOrConstraint.create(model, elsePart, elseReif, elsePart.reify());
 
 			}
 
@@ -156,7 +156,7 @@ public class IfThenConstraint extends AbstractConstraint {
 		if (ifPart != null && ifPart.isModified()) {
 			return true;
 		}
-		if (thenPart != null && thenPart.isModified()) {
+		if (elsePart != null && elsePart.isModified()) {
 			return true;
 		}
 		return false;
@@ -168,8 +168,8 @@ public class IfThenConstraint extends AbstractConstraint {
 		if (ifPart != null) {
 			ifPart.setModified(b);
 		}
-		if (thenPart != null) {
-			thenPart.setModified(b);
+		if (elsePart != null) {
+			elsePart.setModified(b);
 		}
 	}
 
@@ -177,17 +177,17 @@ public class IfThenConstraint extends AbstractConstraint {
 	public Variable[] getAllVariables() {
 		if (null != allVariables)
 			return allVariables;
-		// Defend if no if or thenPart
+		// Defend if no if or elsePart
 		int ifLen = ifPart == null ? 0 : ifPart.variables.length,
-				thenLen = thenPart == null ? 0 : thenPart.variables.length;
-		allVariables = new Variable[variables.length + ifLen + thenLen];
+				elseLen = elsePart == null ? 0 : elsePart.variables.length;
+		allVariables = new Variable[variables.length + ifLen + elseLen];
 		System.arraycopy(variables, 0, allVariables, 0, variables.length);
 		if (ifLen > 0)
 			System.arraycopy(ifPart.variables, 0, allVariables, variables.length, ifLen);
-		if (thenLen > 0)
+		if (elseLen > 0)
 			System.arraycopy(
-					thenPart.variables, 0,
-					allVariables, variables.length + ifLen, thenLen);
+					elsePart.variables, 0,
+					allVariables, variables.length + ifLen, elseLen);
 
 		return allVariables;
 	}
@@ -201,7 +201,7 @@ public class IfThenConstraint extends AbstractConstraint {
 	@Override
 	public boolean isInstantiated() {
 		if (((ifPart != null) && !(ifPart.isInstantiated()))
-				|| ((thenPart != null) && !(thenPart.isInstantiated())))
+				|| ((elsePart != null) && !(elsePart.isInstantiated())))
 			return false;
 		return true;
 	}
@@ -214,7 +214,7 @@ public class IfThenConstraint extends AbstractConstraint {
 		// Propagation is done by propagating all active parts
 		if ((ifPart != null) && (!ifPart.propagate(t)))
 			return false;
-		if ((thenPart != null) && (!thenPart.propagate(t)))
+		if ((elsePart != null) && (!elsePart.propagate(t)))
 			return false;
 		// If everything is ok, return successful
 		return true;
@@ -263,7 +263,7 @@ public class IfThenConstraint extends AbstractConstraint {
 		if(this.ifPart != null && !this.ifPart.reuseEquals(((IfThenConstraint) obj).ifPart)){
 			return false;
 		}
-		if(this.thenPart != null && !this.thenPart.reuseEquals(((IfThenConstraint) obj).thenPart)){
+		if(this.elsePart != null && !this.elsePart.reuseEquals(((IfThenConstraint) obj).elsePart)){
 			return false;
 		}
 		return true;

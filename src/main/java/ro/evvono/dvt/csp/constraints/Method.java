@@ -21,14 +21,14 @@ public class Method extends AbstractConstraint {
 
     private String functionName;
     private IMethodExecutor executor;
-    private Variable[] variables2;
+    private Variable[] arguments;
 
     public static AbstractConstraint create(Model model, String name, IMethodExecutor executor, Variable resVar, Variable... variables) {
         return new Method(model, name, executor, resVar, variables).post();
     }
 
     public Variable[] getVariables2() {
-        return variables2;
+        return arguments;
     }
 
     private Method(Model model, String functionName, IMethodExecutor executor, Variable returnVar, Variable... variables) {
@@ -39,7 +39,7 @@ public class Method extends AbstractConstraint {
         this.functionName = functionName;
         this.executor = executor;
 
-        variables2 = variables;
+        arguments = variables;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class Method extends AbstractConstraint {
         if (!allInstantiated()) {
             return true;
         }
-        Variable returnVar = executor.callMethod(variables2);
+        Variable returnVar = executor.callMethod(arguments);
         if (!variables[0].getDomain().contains(returnVar.value())) {
             return false;
         }
@@ -61,12 +61,12 @@ public class Method extends AbstractConstraint {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(variables[0].getName()).append(" = ").append(functionName).append("(");
-        sb.append(formatVariables(variables2)).append(')');
+        sb.append(formatVariables(arguments)).append(')');
         return (isDisabled() ? "[disabled] " : "") + sb.toString();
     }
 
     private boolean allInstantiated() {
-        for (Variable variable : variables2) {
+        for (Variable variable : arguments) {
             if (!variable.isInstantiated()) return false;
         }
         return true;

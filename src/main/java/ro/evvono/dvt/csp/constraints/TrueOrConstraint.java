@@ -27,7 +27,7 @@ public class TrueOrConstraint extends AbstractConstraint {
 	 *
 	 * @param model
 	 *            the problem model
-	 * @param i
+	 * @param constraint
 	 *            the associated constraint
 	 * @param v1
 	 *            the first variable
@@ -35,8 +35,8 @@ public class TrueOrConstraint extends AbstractConstraint {
 	 *            the second variable
 	 * @return the posted constraint
 	 */
-	public static AbstractConstraint createAndPost(Model model, AbstractConstraint i, Variable v1, Variable v2) {
-		return create(model, i, v1, v2).post();
+	public static AbstractConstraint createAndPost(Model model, AbstractConstraint constraint, Variable v1, Variable v2) {
+		return create(model, constraint, v1, v2).post();
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class TrueOrConstraint extends AbstractConstraint {
 	 *
 	 * @param model
 	 *            the problem model
-	 * @param i
+	 * @param constraint
 	 *            the associated constraint
 	 * @param v1
 	 *            the first variable
@@ -52,8 +52,8 @@ public class TrueOrConstraint extends AbstractConstraint {
 	 *            the second variable
 	 * @return created constraint
 	 */
-	public static AbstractConstraint create(Model model, AbstractConstraint i, Variable v1, Variable v2) {
-		return new TrueOrConstraint(model, i, new Variable[] { v1, v2 });
+	public static AbstractConstraint create(Model model, AbstractConstraint constraint, Variable v1, Variable v2) {
+		return new TrueOrConstraint(model, constraint, new Variable[] { v1, v2 });
 	}
 
 	/**
@@ -61,14 +61,14 @@ public class TrueOrConstraint extends AbstractConstraint {
 	 *
 	 * @param model
 	 *            the problem model
-	 * @param i
+	 * @param constraint
 	 *            the associated constraint
 	 * @param vars
 	 *            a list with variables
 	 */
-	protected TrueOrConstraint(Model model, AbstractConstraint i, Variable[] vars) {
+	protected TrueOrConstraint(Model model, AbstractConstraint constraint, Variable[] vars) {
 		super(model, vars);
-		this.constraint = i;
+		this.constraint = constraint;
 	}
 
 	@Override
