@@ -87,7 +87,7 @@ public class BitVectorPropagators {
 
             @Override
             public boolean hasNext() {
-                return i >= 0 ? true : false;
+                return i >= 0;
             }
 
             @Override
@@ -266,16 +266,16 @@ public class BitVectorPropagators {
                 divisor = divisor.divide(gcd);
 
             }
-            BigInteger device_mod = BigInteger.ONE.shiftLeft(Math.min(multiplier.nofBits(), IntDomain.INTEGER_NOF_BITS));
+            BigInteger modulus = BigInteger.ONE.shiftLeft(Math.min(multiplier.nofBits(), IntDomain.INTEGER_NOF_BITS));
             BigInteger result;
             try {
-                result = dividend.multiply(divisor.modInverse(device_mod));
+                result = dividend.multiply(divisor.modInverse(modulus));
             } catch (ArithmeticException e) {
                 return false;
             }
             // Check sign
             if (result.signum() > 0 && divisor.signum() < 0) {
-                result = result.divideAndRemainder(device_mod)[1].subtract(device_mod);
+                result = result.divideAndRemainder(modulus)[1].subtract(modulus);
             }
 
             result = wrapToBits(result, target.isSigned(), target.nofBits());
@@ -457,26 +457,25 @@ public class BitVectorPropagators {
     private static List<BigInteger> primeFactors(Model model, BigInteger value) {
         List<BigInteger> factors = new ArrayList<>();
         BigInteger v = value.abs();
-        BigInteger two = BigInteger.valueOf(2);
-        while (v.mod(two).equals(BigInteger.ZERO)) {
+        while (v.mod(IntDomain.TWO).equals(BigInteger.ZERO)) {
             if (model.getSolver().isInterrupted()) {
                 throw new AbstractSolver.InterruptSolverException();
             }
-            factors.add(two);
-            v = v.divide(two);
+            factors.add(IntDomain.TWO);
+            v = v.divide(IntDomain.TWO);
         }
-        BigInteger key = BigInteger.valueOf(3);
+        BigInteger divisor = BigInteger.valueOf(3);
         BigInteger full_div = isqrt(v);
-        while (key.compareTo(full_div) <= 0) {
-            while (v.mod(key).equals(BigInteger.ZERO)) {
+        while (divisor.compareTo(full_div) <= 0) {
+            while (v.mod(divisor).equals(BigInteger.ZERO)) {
                 if (model.getSolver().isInterrupted()) {
                     throw new AbstractSolver.InterruptSolverException();
                 }
-                factors.add(key);
-                v = v.divide(key);
+                factors.add(divisor);
+                v = v.divide(divisor);
                 full_div = isqrt(v);
             }
-            key = key.add(two);
+            divisor = divisor.add(IntDomain.TWO);
         }
         if (v.compareTo(BigInteger.ONE) > 0) {
             factors.add(v);
@@ -1993,19 +1992,19 @@ public class BitVectorPropagators {
             }
             variables[0].updateDomain(product, context);
 
-            int lh_bitlength = variables[0].nofBits();
-            int rh_min_bitlength = Math.min(variables[1].nofBits(),
+            int result_bitlength = variables[0].nofBits();
+            int lh_bitlength = Math.min(variables[1].nofBits(),
                     Math.max(lh_domain.getLowerBound().bitLength(),
                             lh_domain.getUpperBound().bitLength()));
 
-            int rh_max_bitlength = Math.min(variables[2].nofBits(),
+            int rh_bitlength = Math.min(variables[2].nofBits(),
                     Math.max(rh_domain.getLowerBound().bitLength(),
                             rh_domain.getUpperBound().bitLength()));
 
             boolean strongMultiply = variables[0].getModel().isFastConvergence()
-                    || lh_bitlength >= rh_min_bitlength + rh_max_bitlength;
+                    || result_bitlength >= lh_bitlength + rh_bitlength;
             if (!strongMultiply) {
-                BigInteger max = BigInteger.ONE.shiftLeft(rh_min_bitlength + rh_max_bitlength);
+                BigInteger max = BigInteger.ONE.shiftLeft(lh_bitlength + rh_bitlength);
 
                 product = product.intersect(max.negate(), max);
                 if (product.isEmpty()) {
@@ -2013,7 +2012,7 @@ public class BitVectorPropagators {
                 }
                 variables[0].updateDomain(product, context);
                 BigInteger maxMultiplicand = lh_domain.getUpperBound().multiply(
-                        rh_domain.getUpperBound()).mod(BigInteger.ONE.shiftLeft(lh_bitlength));
+                        rh_domain.getUpperBound()).mod(BigInteger.ONE.shiftLeft(result_bitlength));
                 strongMultiply = product.getLowerBound().compareTo(maxMultiplicand) > 0;
             }
 
@@ -2087,11 +2086,11 @@ public class BitVectorPropagators {
             }
 
             if (variables[1].isInstantiated() && variables[2].isInstantiated()) {
-                BigInteger cimp = numerator_domain.value().remainder(denominator_domain.value());
-                if (!lh_domain.contains(cimp)) {
+                BigInteger remainder = numerator_domain.value().remainder(denominator_domain.value());
+                if (!lh_domain.contains(remainder)) {
                     return false;
                 } else {
-                    variables[0].updateDomain(new IntDomain(cimp), context);
+                    variables[0].updateDomain(new IntDomain(remainder), context);
                     return true;
                 }
             } else if (variables[0].isInstantiated() && variables[2].isInstantiated()) {
@@ -2100,11 +2099,10 @@ public class BitVectorPropagators {
                     return false;
                 } else {
                     // Register delegate
-                    IRandomDelegate randomDelegate = variables[1].getRandomCandidateDelegate();
-                    if (randomDelegate instanceof Variable.RestorableDelegate) {
+                    IRandomDelegate previousDelegate = variables[1].getRandomCandidateDelegate();
+                    if (previousDelegate instanceof Variable.RestorableDelegate) {
                         return true;
                     }
-                    final IRandomDelegate previousDelegate = randomDelegate;
                     variables[1].setRandomCandidateDelegate(new Variable.RestorableDelegate() {
                         /**
                          * See {@inheritDoc}
@@ -2115,20 +2113,20 @@ public class BitVectorPropagators {
                         }
 
                         @Override
-                        public BigInteger randomCandidate(IDomain domain, IDomain.SearchStrategy searchStrategy, Random rand, SearchStateTracker context1) {
+                        public BigInteger randomCandidate(IDomain domain, IDomain.SearchStrategy searchStrategy, Random rand, SearchStateTracker tracker) {
                             if (!RemainderPropagator.this.variables[0].isInstantiated()) {
                                 return domain.randomCandidate(searchStrategy, rand);
                             } else {
-                                IntDomain lh_domain1 = (IntDomain) RemainderPropagator.this.variables[0].getDomain();
-                                IntDomain numerator_domain1 = (IntDomain) RemainderPropagator.this.variables[1].getDomain();
-                                IntDomain denominator_domain1 = (IntDomain) RemainderPropagator.this.variables[2].getDomain();
-                                IntDomain quotients = RemainderPropagator.this.divideSubDomains(lh_domain1, numerator_domain1, denominator_domain1);
+                                IntDomain lh_domain = (IntDomain) RemainderPropagator.this.variables[0].getDomain();
+                                IntDomain numerator_domain = (IntDomain) RemainderPropagator.this.variables[1].getDomain();
+                                IntDomain denominator_domain = (IntDomain) RemainderPropagator.this.variables[2].getDomain();
+                                IntDomain quotients = RemainderPropagator.this.divideSubDomains(lh_domain, numerator_domain, denominator_domain);
                                 if (quotients.isEmpty()) {
                                     throw new AbstractSolver.ContradictionException();
                                 } else {
                                     // Pick a quotient and rebuild a numerator with the fixed remainder, if the numerator can take it
-                                    BigInteger numerator = quotients.randomCandidate(searchStrategy, rand).multiply(denominator_domain1.value()).add(RemainderPropagator.this.variables[0].value());
-                                    return numerator_domain1.contains(numerator) ? numerator : domain.randomCandidate(searchStrategy, rand);
+                                    BigInteger numerator = quotients.randomCandidate(searchStrategy, rand).multiply(denominator_domain.value()).add(RemainderPropagator.this.variables[0].value());
+                                    return numerator_domain.contains(numerator) ? numerator : domain.randomCandidate(searchStrategy, rand);
                                 }
                             }
                         }
@@ -3550,21 +3548,21 @@ public class BitVectorPropagators {
                 return true;
             }
 
-            int lh_bitlength = variables[0].nofBits();
-            int rh_min_bitlength = Math.min(variables[1].nofBits(),
+            int result_bitlength = variables[0].nofBits();
+            int lh_bitlength = Math.min(variables[1].nofBits(),
                     Math.max(lh_domain.getLowerBound().bitLength(),
                             lh_domain.getUpperBound().bitLength()));
 
-            int rh_max_bitlength = Math.min(variables[2].nofBits(),
+            int rh_bitlength = Math.min(variables[2].nofBits(),
                     Math.max(rh_domain.getLowerBound().bitLength(),
                             rh_domain.getUpperBound().bitLength()));
 
             boolean strongSum = variables[0].getModel().isFastConvergence()
-                    || lh_bitlength > Math.max(rh_min_bitlength, rh_max_bitlength);
+                    || result_bitlength > Math.max(lh_bitlength, rh_bitlength);
 
             if (!strongSum) {
                 // Limit the output domain to the max number of bits.
-                BigInteger limit = BigInteger.ONE.shiftLeft(Math.max(rh_min_bitlength, rh_max_bitlength) + 1);
+                BigInteger limit = BigInteger.ONE.shiftLeft(Math.max(lh_bitlength, rh_bitlength) + 1);
                 result_domain = result_domain.intersect(limit.negate(), limit);
                 if (result_domain.isEmpty()) {
                     return false;
@@ -3574,7 +3572,7 @@ public class BitVectorPropagators {
                 // Check whether the sum can wrap around the output bit width
                 BigInteger sumLower = lh_domain.getLowerBound().add(rh_domain.getLowerBound());
                 BigInteger sumUpper = lh_domain.getUpperBound().add(rh_domain.getUpperBound());
-                IntDomain bitDomain = new IntDomain(variables[0].isSigned(), lh_bitlength);
+                IntDomain bitDomain = new IntDomain(variables[0].isSigned(), result_bitlength);
                 IntDomain clampDomain = new IntDomain(sumLower, sumUpper);
                 BigInteger bitUpper = bitDomain.getUpperBound();
                 boolean coversUpper = clampDomain.contains(bitUpper);
