@@ -48,7 +48,7 @@ public abstract class AbstractSolver {
 	/**
 	 * Random generator instance, created lazily from the seed.
 	 */
-	protected java.util.Random random;
+	protected Random random;
 
 	/**
 	 * The store manager.
@@ -250,14 +250,9 @@ public abstract class AbstractSolver {
 		if (constraintCounts.isEmpty())
 			return Collections.emptyList();
 
-		Set<AbstractConstraint> finalSet = Collections.emptySet();
 		ConstraintIndex constraintIndex = model.getVariableConstraints();
 
 		List<AbstractConstraint> constraints;
-		Set<AbstractConstraint> topCandidates = null;
-		if (contradictionFlag) {
-			topCandidates = constraintCounts.keySet();
-		}
 
 		store.unwindDomains();
 
@@ -309,22 +304,18 @@ public abstract class AbstractSolver {
 			pass1Set.add(ci);
 		}
 
-		finalSet = pass1Set;
-
-		pass1List = new ArrayList<AbstractConstraint>(finalSet);
+		pass1List = new ArrayList<AbstractConstraint>(pass1Set);
 		Collections.sort(pass1List, (c1, c2) -> {
 			return c2.getSorterIndex() - c1.getSorterIndex();
 		});
-		constraints = pass1List;
 
-		return constraints;
+		return pass1List;
 	}
 
 	public final List<AbstractConstraint> getContradiction(Set<AbstractConstraint> softConstraints) {
 		if (constraintCounts.isEmpty())
 			return Collections.emptyList();
 
-		Set<AbstractConstraint> finalSet = Collections.emptySet();
 		ConstraintIndex constraintIndex = model.getVariableConstraints();
 
 		Set<AbstractConstraint> topCandidates = null;
@@ -530,9 +521,8 @@ public abstract class AbstractSolver {
 						restartListener.restart(model);
 				}
 
-				int counter = 0;
 				try {
-					search(counter, retry);
+					search(0, retry);
 				} catch (PendingDomainRemoval e) {
 				} catch (InterruptSolverException e) {
 					/*
@@ -628,8 +618,7 @@ public abstract class AbstractSolver {
 					store.pushDomains(model.getVariables());
 					model.setAllModified(true);
 					try {
-						counter = 0;
-						search(counter, retry);
+						search(0, retry);
 					} catch (PendingDomainRemoval e1) {
 					} catch (InterruptSolverException e) {
 						if (!foundSolution[0] || !model.hasForeachExpanders())

@@ -169,9 +169,9 @@ public class Model {
 
     private boolean fastConvergence;
 
-    public Model(BooleanSupplier randomSource, IStringMapping stringMapping) {
+    public Model(BooleanSupplier interruptSupplier, IStringMapping stringMapping) {
         this.stringMapping = stringMapping;
-        solver = new Solver(this, randomSource);
+        solver = new Solver(this, interruptSupplier);
     }    
 
     public ModelState saveModelState() {
@@ -753,23 +753,23 @@ public class Model {
      * Order the variables to improve the performance of the solver.
      */
     protected final void orderVariables() {
-        Map<Variable, Integer> copy = new IdentityHashMap<Variable, Integer>();
+        Map<Variable, Integer> weights = new IdentityHashMap<Variable, Integer>();
         int numVars = state.variables.size();
         int multiplier = state.constraints.size();
         int choiceWeight = multiplier * numVars + 1;
         int softWeight = choiceWeight + numVars + 1;
         for (int i = 0; i < numVars; i++) {
-            Variable idx = state.variables.get(i);
-            if (idx instanceof SoftVariable) {
-                copy.put(idx, softWeight + i);
-            } else if (idx instanceof WeightedVariable) {
-                copy.put(idx, choiceWeight + i);
+            Variable variable = state.variables.get(i);
+            if (variable instanceof SoftVariable) {
+                weights.put(variable, softWeight + i);
+            } else if (variable instanceof WeightedVariable) {
+                weights.put(variable, choiceWeight + i);
             } else {
-                if (idx.isAnonymous() || idx.isInstantiated()) {
+                if (variable.isAnonymous() || variable.isInstantiated()) {
                     continue;
                 }
 
-                int dirc = i;
+                int weight = i;
                 for (AbstractConstraint ac : state.constraints) {
                     if ((ac == deletedConstraint) || ac.isIgnore()) {
                         continue;
@@ -780,18 +780,18 @@ public class Model {
                             continue;
                         }
                         for (int k = 0; k < vars.length; k++) {
-                            if (idx == vars[k]) {
-                                dirc += numVars;
+                            if (variable == vars[k]) {
+                                weight += numVars;
                                 if ((ac instanceof IntConstraint)
                                         && (((IntConstraint) ac).getOperator() == IntConstraint.Operator.MOD)
                                         && (k == 2)) {
                                     // prioritize modulo variables
-                                    dirc += numVars;
+                                    weight += numVars;
                                 }
                                 if (ac instanceof UniqConstraint) {
                                     int dsz = vars.length;
                                     int poly = (dsz - 1) * dsz / 2;
-                                    dirc += numVars * poly;
+                                    weight += numVars * poly;
                                 }
                                 if ((ac instanceof ReifiedConstraint)
                                         && (ac.getConstraint() instanceof UniqConstraint)) {
@@ -799,7 +799,7 @@ public class Model {
                                     if (k > 0) {
                                         int dsz = vars.length - 1;
                                         int poly = (dsz - 1) * dsz / 2;
-                                        dirc += numVars * poly;
+                                        weight += numVars * poly;
                                     }
                                 }
                                 break;
@@ -807,14 +807,14 @@ public class Model {
                         }
                     }
                 }
-                copy.put(idx, dirc);
+                weights.put(variable, weight);
             }
         }
-        List<Map.Entry<Variable, Integer>> var = new ArrayList<Map.Entry<Variable, Integer>>(copy.entrySet());
-        var.sort((er1, er2) -> er2.getValue().compareTo(er1.getValue()));
+        List<Map.Entry<Variable, Integer>> entries = new ArrayList<Map.Entry<Variable, Integer>>(weights.entrySet());
+        entries.sort((er1, er2) -> er2.getValue().compareTo(er1.getValue()));
 
         List<Variable> newlist = new ArrayList<Variable>(state.variables.size());
-        for (Map.Entry<Variable, Integer> entry : var) {
+        for (Map.Entry<Variable, Integer> entry : entries) {
             Variable next = entry.getKey();
             next.setIndex(newlist.size());
             newlist.add(next);
@@ -870,20 +870,20 @@ public class Model {
 
         for (int i = 0; i < state.solveBeforeMap.size(); i++) {
             // limit the number of iterations to the number of solve_before hints
-            List<Variable> realryvars = new ArrayList<Variable>();
-            Set<String> encoutered = new HashSet<String>();
+            List<Variable> orderedVars = new ArrayList<Variable>();
+            Set<String> encountered = new HashSet<String>();
             for (int j = 0; j < state.variables.size(); j++) {
                 Variable v = state.variables.get(j);
                 if (v == deletedVariable) {
                     continue;
                 }
-                collectGroup(encoutered, realryvars, v, j + 1);
-                v.setIndex(realryvars.size());
-                realryvars.add(v);
+                collectGroup(encountered, orderedVars, v, j + 1);
+                v.setIndex(orderedVars.size());
+                orderedVars.add(v);
             }
             // eliminate the placeholders
             state.variables.clear();
-            state.variables.addAll(realryvars);
+            state.variables.addAll(orderedVars);
         }
     }
     
@@ -950,23 +950,23 @@ public class Model {
      * Move the variables that have to be solved before the given variable to
      * the list.
      */
-    private final void collectGroup(Set<String> encoutered,
-            List<Variable> realvars, Variable v, int offset) {
+    private final void collectGroup(Set<String> encountered,
+            List<Variable> orderedVars, Variable v, int offset) {
         List<String> solveFirst = getSolveBefore(v);
         if ((solveFirst == null) || solveFirst.isEmpty()) {
             return;
         }
         for (String name : solveFirst) {
-            if (encoutered.contains(name)) {
+            if (encountered.contains(name)) {
                 continue;
             }
-            encoutered.add(name);
+            encountered.add(name);
 
             List<Variable> group = variablesWithPrefix(name, offset);
             for (Variable var : group) {
                 state.variables.set(var.getIndex(), deletedVariable);
-                var.setIndex(realvars.size());
-                realvars.add(var);
+                var.setIndex(orderedVars.size());
+                orderedVars.add(var);
             }
         }
     }
@@ -1110,12 +1110,12 @@ public class Model {
         private final Map<Variable, Set<AbstractConstraint>> constraintsByVariable = new IdentityHashMap<Variable, Set<AbstractConstraint>>();
 
         public final void addConstraint(Variable var, AbstractConstraint constraint) {
-            Set<AbstractConstraint> l1 = constraintsByVariable.get(var);
-            if (l1 == null) {
-                l1 = Collections.newSetFromMap(new IdentityHashMap<AbstractConstraint, Boolean>());
-                constraintsByVariable.put(var, l1);
+            Set<AbstractConstraint> constraints = constraintsByVariable.get(var);
+            if (constraints == null) {
+                constraints = Collections.newSetFromMap(new IdentityHashMap<AbstractConstraint, Boolean>());
+                constraintsByVariable.put(var, constraints);
             }
-            l1.add(constraint);
+            constraints.add(constraint);
         }
 
         public final Set<AbstractConstraint> getConstraintsOf(Variable var) {

@@ -21,12 +21,12 @@ public class Solver extends AbstractSolver {
 	private static final BigInteger LARGE_DOMAIN_SIZE = BigInteger.valueOf(25000);
 	private Variable currentVariable; /*< The variable proposed for the last extension choice */
 
-	protected Solver(Model model, BooleanSupplier onListenerInterrupt) {
-		super(model, onListenerInterrupt);
+	protected Solver(Model model, BooleanSupplier interruptSupplier) {
+		super(model, interruptSupplier);
 	}
 
-	protected Solver(Model model, Options options, BooleanSupplier onListenerInterrupt) {
-		super(model, options, onListenerInterrupt);
+	protected Solver(Model model, Options options, BooleanSupplier interruptSupplier) {
+		super(model, options, interruptSupplier);
 	}
 
 	public boolean evaluateDomains() {
@@ -42,13 +42,13 @@ public class Solver extends AbstractSolver {
 			if (isInterrupted())
 				throw new InterruptSolverException();
 
-			List<AbstractConstraint> findModifiedConstraints = model.getModifiedConstraints(false);
+			List<AbstractConstraint> modifiedConstraints = model.getModifiedConstraints(false);
 
-			if (findModifiedConstraints.isEmpty())
+			if (modifiedConstraints.isEmpty())
 				return true;
 
 			Options options = getOptions();
-			for (AbstractConstraint constraint : findModifiedConstraints) {
+			for (AbstractConstraint constraint : modifiedConstraints) {
 				if (isInterrupted())
 					throw new InterruptSolverException();
 				try {
@@ -123,11 +123,11 @@ public class Solver extends AbstractSolver {
 
 						if (constraint instanceof IntConstraint) {
 							if (((IntConstraint) constraint).getOperator() == IntConstraint.Operator.AND) {
-								Variable[] vars2 = constraint.getVariables();
-								if (vars2[1] == variable && vars2[2].isInstantiated() && !vars2[0].isInstantiated() && vars2[0].getDomain().size().compareTo(LARGE_DOMAIN_SIZE) < 0)
-									return vars2[0];
-								else if (vars2[2] == variable && vars2[1].isInstantiated() && !vars2[0].isInstantiated() && vars2[0].getDomain().size().compareTo(LARGE_DOMAIN_SIZE) < 0)
-									return vars2[0];
+								Variable[] operands = constraint.getVariables();
+								if (operands[1] == variable && operands[2].isInstantiated() && !operands[0].isInstantiated() && operands[0].getDomain().size().compareTo(LARGE_DOMAIN_SIZE) < 0)
+									return operands[0];
+								else if (operands[2] == variable && operands[1].isInstantiated() && !operands[0].isInstantiated() && operands[0].getDomain().size().compareTo(LARGE_DOMAIN_SIZE) < 0)
+									return operands[0];
 							}
 						}
 					}
@@ -192,8 +192,8 @@ public class Solver extends AbstractSolver {
 		Variable variable = selectVariable(attempt);
 		if (variable == null) {
 			for (Iterator<Variable> it = model.getVariables().iterator(); it.hasNext();) {
-				Variable variable2 = it.next();
-				if ((variable2.isDisabled()) || (variable2.isConstant()) || (variable2.isInstantiated()))
+				Variable other = it.next();
+				if ((other.isDisabled()) || (other.isConstant()) || (other.isInstantiated()))
 					continue;
 
 				throw new RuntimeException("Inconsistent constraints solver state");
@@ -220,24 +220,22 @@ public class Solver extends AbstractSolver {
 			variable.updateDomain(new IntDomain(value), store);
 
 			try {
-				{
-					store.save(model.getVariables());
+				store.save(model.getVariables());
 
-					search(depth + 1, attempt);
-					store.restore();
-				}
+				search(depth + 1, attempt);
+				store.restore();
 			} catch (InterruptSolverException isex) {
 				throw isex;
-			} catch (SearchStateTracker.PendingDomainRemoval removal2) {
+			} catch (SearchStateTracker.PendingDomainRemoval pending) {
 				store.restore(); /* revert to the state before adding the search branch */
 				/* Perform non-chronological backtracking */
-				int retreat = removal2.locateDepth(store, depth);
+				int retreat = pending.locateDepth(store, depth);
 				if (retreat >= 0) {
 					if (depth > retreat) {
-						throw removal2; // continue non-chronological backtracking
+						throw pending; // continue non-chronological backtracking
 					}
 
-					removal2.applyRemoval();
+					pending.applyRemoval();
 				}
 			} catch (ContradictionException ce) {
 				store.restore(); /* revert the state of the variables domains to the state before propagation */
