@@ -25,7 +25,7 @@ public class DistConstraint extends AbstractConstraint {
 	 * Value that indicates that none of the contained constraints is
 	 * selected.
 	 */
-	public static final BigInteger NONE = BigInteger.valueOf(-1);
+	public static final BigInteger NONE = IntDomain.NEG_ONE;
 
 	private ReifBoolVariable reification;
 

@@ -108,17 +108,17 @@ public class MutableBigInteger {
 	}
 
 	private static int compareMagnitudes(byte[] thisBytes, byte[] thatBytes) {
-		int thisSingBytesCount = countLeadingSignBytes(thisBytes);
-		int thatSingBytesCount = countLeadingSignBytes(thatBytes);
-		int thisLength = thisBytes.length - thisSingBytesCount;
-		int thatLength = thatBytes.length - thatSingBytesCount;
+		int thisSignBytesCount = countLeadingSignBytes(thisBytes);
+		int thatSignBytesCount = countLeadingSignBytes(thatBytes);
+		int thisLength = thisBytes.length - thisSignBytesCount;
+		int thatLength = thatBytes.length - thatSignBytesCount;
 		if (thisLength != thatLength) {
 			return thisLength > thatLength ? 1 : -1;
 		}
 		for (int i = 0; i < thisLength; i++) {
 			//bytes are stored in BigEndian. any 1 in MSB byte takes priority
-			int thisByte = thisBytes[thisSingBytesCount + i] & 0xff; // convert to unsigned int before comparison
-			int thatByte = thatBytes[thatSingBytesCount + i] & 0xff;
+			int thisByte = thisBytes[thisSignBytesCount + i] & 0xff; // convert to unsigned int before comparison
+			int thatByte = thatBytes[thatSignBytesCount + i] & 0xff;
 			if (thisByte != thatByte) {
 				// negative values of the same length keep this order, which compareTo inverts
 				return (thisByte > thatByte) == (thisBytes[0] >= 0) ? 1 : -1;

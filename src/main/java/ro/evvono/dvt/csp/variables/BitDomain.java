@@ -35,7 +35,7 @@ public class BitDomain extends IntDomain {
                 IntSubDomain d = subDomains.get(s);
                 if (d.upperBound.equals(d.lowerBound)) {
                     return d.lowerBound;
-                } else if (subDomains.size() >= (1 << 14)) {
+                } else if (subDomains.size() >= MAX_NOF_SUBDOMAINS) {
                     return ((s & 1) == 1) ? d.lowerBound : d.upperBound;
                 }
                 BigInteger m1 = compressBits(d.lowerBound, this.mask);
@@ -52,8 +52,7 @@ public class BitDomain extends IntDomain {
                 final int xlb = x.bitLength();
                 BigInteger xval = new BigInteger(((xlb / 32) + 1) * 32, random).mod(x);
                 BigInteger val = m1.add(xval);
-                BigInteger ret = mergeBits(val, this.bits, this.mask);
-                return ret;
+                return mergeBits(val, this.bits, this.mask);
         }
     }
 
@@ -225,7 +224,7 @@ public class BitDomain extends IntDomain {
             val = val.subtract(BigInteger.ONE);
         }
         if (val.compareTo(bits) < 0) {
-            return BigInteger.ONE.negate();
+            return NEG_ONE;
         }
         BigInteger floor = bits;
         int i;

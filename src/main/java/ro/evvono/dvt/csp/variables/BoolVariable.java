@@ -96,8 +96,8 @@ public class BoolVariable extends IntVariable {
 		}
 
 		setNonRandom(false);
-		IntDomain r1 = (IntDomain) v0.getDomain().merge(v1.getDomain());
-		IntVariable r = new IntVariable(m, v0.isSigned() | v1.isSigned(), Math.max(v0.nofBits(), v1.nofBits()), r1, null);
+		IntDomain merged = (IntDomain) v0.getDomain().merge(v1.getDomain());
+		IntVariable r = new IntVariable(m, v0.isSigned() | v1.isSigned(), Math.max(v0.nofBits(), v1.nofBits()), merged, null);
 		c.getVariables()[0] = r;
 
 		c.post();
@@ -127,9 +127,9 @@ public class BoolVariable extends IntVariable {
 	@Override
 	public IntVariable not() {
 		Model m = getModel();
-		IntVariable r1 = IntVariable.create(m, false, 1, BigInteger.ONE);
+		IntVariable one = IntVariable.create(m, false, 1, BigInteger.ONE);
 
-		IntConstraint c = new IntConstraint(m, IntConstraint.Operator.XOR, new Variable[] { null, this, r1 });
+		IntConstraint c = new IntConstraint(m, IntConstraint.Operator.XOR, new Variable[] { null, this, one });
 		IntConstraint old = (IntConstraint) m.getReusableConstraint(c);
 		if (old != null) {
 			return (IntVariable) old.getVariables()[0];

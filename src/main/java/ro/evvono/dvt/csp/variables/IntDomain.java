@@ -400,9 +400,7 @@ public class IntDomain implements IDomain {
 	 * @return random int as BigInteger selected between [0, bi-1]
 	 */
 	public static BigInteger nextInt(Random rndm, BigInteger bi) {
-		int bintStrLen = bi.bitLength();
-		BigInteger bResult = new BigInteger(bintStrLen + 6, rndm).mod(bi);
-		return bResult;
+		return new BigInteger(bi.bitLength() + 6, rndm).mod(bi);
 	}
 
 	private void eraseValue(BigInteger value) {
@@ -1031,7 +1029,7 @@ public class IntDomain implements IDomain {
 	}
 
 	public boolean isBinDomain() {
-		if (cardinality.equals(BigInteger.valueOf(2)) && contains(BigInteger.ZERO) && contains(BigInteger.ONE)){
+		if (cardinality.equals(TWO) && contains(BigInteger.ZERO) && contains(BigInteger.ONE)){
 			return true;
 		}
 		else if (cardinality.equals(BigInteger.ONE) && 

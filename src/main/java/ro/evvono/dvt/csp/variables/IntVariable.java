@@ -22,7 +22,7 @@ public class IntVariable extends Variable {
 		// also, if bitWidth is Integer.MAX_VALUE - do not attempt any domain computation
 		if(width < Integer.MAX_VALUE) {
 			int w = signed ? width + 1 : width;
-			if(w > 4096) {
+			if(w > IntDomain.INTEGER_NOF_BITS) {
 				BigInteger max = BigInteger.ONE.shiftLeft(w).subtract(BigInteger.ONE);
 				BigInteger min = max.add(BigInteger.ONE).negate();
 				setDomain(new IntDomain(min, max));
@@ -287,10 +287,10 @@ public class IntVariable extends Variable {
         IntConstraint existing = (IntConstraint) m.getReusableConstraint(c);
         if(existing != null)
             return (IntVariable) existing.getVariables()[0];
-        IntVariable or = new IntVariable(m, signed | var.signed, Math.max(bitWidth, var.nofBits()));
-        c.getVariables()[0] = or;
+        IntVariable and = new IntVariable(m, signed | var.signed, Math.max(bitWidth, var.nofBits()));
+        c.getVariables()[0] = and;
         c.post();
-        return or;
+        return and;
     }
 
     public IntVariable mux(IntVariable if1, IntVariable if0) {
@@ -303,10 +303,10 @@ public class IntVariable extends Variable {
         IntConstraint existing = (IntConstraint) m.getReusableConstraint(c);
         if(existing != null)
             return (IntVariable) existing.getVariables()[0];
-        IntVariable or = new IntVariable(m, signed || var.signed, Math.max(bitWidth, var.nofBits()));
-        c.getVariables()[0] = or;
+        IntVariable xor = new IntVariable(m, signed || var.signed, Math.max(bitWidth, var.nofBits()));
+        c.getVariables()[0] = xor;
         c.post();
-        return or;
+        return xor;
     }
 
     public IntVariable lnot() {
@@ -353,10 +353,10 @@ public class IntVariable extends Variable {
         IntConstraint existing = (IntConstraint) m.getReusableConstraint(c);
         if(existing != null)
             return (IntVariable) existing.getVariables()[0];
-        IntVariable or = new IntVariable(m, signed, window);
-        c.getVariables()[0] = or;
+        IntVariable reversed = new IntVariable(m, signed, window);
+        c.getVariables()[0] = reversed;
         c.post();
-        return or;
+        return reversed;
     }
 
     public IntVariable uand() {
@@ -445,8 +445,7 @@ public class IntVariable extends Variable {
 
     public IntVariable soft() {
         Model m = getModel();
-        IntVariable v = Equals.create(m, false, this, new SoftVariable(m)).reify();
-        return v;
+        return Equals.create(m, false, this, new SoftVariable(m)).reify();
     }
 
     public IntVariable claim(IntVariable id, IntVariable data) {

@@ -285,14 +285,14 @@ public class Variable {
         this.disabled = true;
     }
 
-    public BigInteger randomCandidate(Random random, SearchStateTracker bac) {
+    public BigInteger randomCandidate(Random random, SearchStateTracker state) {
         if (domain.isEmpty()) {
             throw new UnsupportedOperationException();
         }
 
         if (randomDelegate != null) {
             try {
-                return randomDelegate.randomCandidate(domain, searchStrategy, random, bac);
+                return randomDelegate.randomCandidate(domain, searchStrategy, random, state);
             } finally {
                 if (randomDelegate instanceof RestorableDelegate) {
                     randomDelegate = ((RestorableDelegate) randomDelegate).unwrap();
